@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
@@ -116,7 +117,7 @@ public class GayNL {
 	private static final String DEMO_API = "http://api-demo.vendor.example/";
 	private static final String STAGING_API = "http://staging.api.datingapp.example/";
 	
-	private static final String URL_ROOT = LIVE_API;   
+	private static final String URL_ROOT = System.getProperty("gaynl.api.root", LIVE_API);
     
     /** versionCode to associate valid requests from */
 	private String versionCode;
@@ -1216,7 +1217,7 @@ public class GayNL {
 	synchronized private void sendGETRequest(APICallBackListener list, String action, RequestParam... params) {
 		String getParams = "";
 		for (RequestParam p : params) {
-			getParams += p.getName() + "=" + p.getContent() + "&";
+			getParams += Uri.encode(p.getName()) + "=" + Uri.encode(p.getContent()) + "&";
 		}
 		getParams = getParams.substring(0, getParams.length()-1);
 		GETRequestSender getReq = new GETRequestSender(list);

@@ -151,6 +151,10 @@ public class GayNLApplication extends Application implements SharedPreferences.O
 		
 		// Prepare the interstitial ad.
 		mInterstitialAd = new InterstitialAd(this);
+
+		// Consume purchases left over from an earlier run.
+		mHelper = new IabHelper(this, getBase64EncodedPublicKey());
+		mHelper.startSetup(this);
 	}
 	
 	/**
@@ -344,6 +348,7 @@ public class GayNLApplication extends Application implements SharedPreferences.O
 				logout();
 			} else {
 				secret = prefs.getString(PREF_SECRET, "");
+				foolGoogle();
 			}
 		}
 	}

@@ -150,6 +150,7 @@ public class MessengerActivity extends BaseActivity implements MessengerView.Vie
 	protected void onPause() 
 	{
 		unregisterReceiver(mReceiver);
+		gaynlApp.setMessengerOpen(false);
 		super.onPause();
 	}
 	

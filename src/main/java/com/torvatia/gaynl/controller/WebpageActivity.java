@@ -34,8 +34,8 @@ public class WebpageActivity extends SherlockActivity {
 		else {
 			getSupportActionBar().setTitle("Help");
 			content = "<h2>Help</h2>"+
-					  "<p>In principe werken de meeste functies zoals je ze gewend bent van andere applicaties op je Android. Zo kun je op de meeste pagina's een menu openen met de"+
-					  "menu knop. Via dit menu kun je in de instellingen komen waar je onder andere een ringtone"+
+					  "<p>In principe werken de meeste functies zoals je ze gewend bent van andere applicaties op je Android. Zo kun je op de meeste pagina's een menu openen met de "+
+					  "menu knop. Via dit menu kun je in de instellingen komen waar je onder andere een ringtone "+
 					  "kan instellen.<br />Mocht je toch tegen dingen aanlopen die je niet helemaal begrijpt, of waar je een opmerking over hebt, mail dan naar <a href=\"mailto:helpdesk@datingsite.example\">helpdesk@datingsite.example</a>!</p><p>Vergeet niet je gebruikersnaam te vermelden, anders kunnen we je helaas niet helpen.</p><p>Veel plezier met de datingsite.example-app!<br />Team datingsite.example</p>";
 		}
 		

@@ -322,7 +322,9 @@ public class UserTabWidget extends SherlockFragmentActivity implements APICallBa
 			
 			mFragment = mActivity.getSupportFragmentManager().findFragmentByTag(mTag);
 			if (mFragment == null) {
-				mFragment = SherlockFragment.instantiate(mActivity, mClass.getName());
+				Bundle args = new Bundle();
+				args.putString(UserMessengerFragment.KEY_PROFILENAME, mActivity.getIntent().getStringExtra(KEY_PROFILE));
+				mFragment = SherlockFragment.instantiate(mActivity, mClass.getName(), args);
 				ft.add(android.R.id.content, mFragment, mTag);
 			} else {
 				ft.attach(mFragment);
