@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
@@ -33,12 +34,15 @@ public abstract class AppTest {
 		API.reset();
 	}
 
-	/** Runs the main looper until the condition holds, while the app's requests run in the background. */
+	/**
+	 * Runs the main looper, its clock going on with real time, until the condition holds, while
+	 * the app's requests run in the background.
+	 */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
