@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,13 +27,17 @@ public abstract class AppTest {
 
 	protected static final ApiServer API = ApiServer.start(0);
 
-	static {
+	/** Runs before the sandbox's first application is created, so the app's GayNL reads this root. */
+	@BeforeClass
+	public static void pointTheAppAtTheApi() {
 		System.setProperty("gaynl.api.root", API.root());
 	}
 
+	/** Back to the seed state; and a device has an ANDROID_ID (the push registration's device id), Robolectric's has none. */
 	@Before
-	public void resetApi() {
+	public void resetApiAndDevice() {
 		API.reset();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 	}
 
 	/**
