@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +35,16 @@ import static org.robolectric.RuntimeEnvironment.getApplication;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-	@Test
-	public void start() throws Exception {
+	/** Runs before Robolectric creates the application, whose GayNL reads the API root. */
+	@BeforeClass
+	public static void startApi() {
 		if (System.getProperty("gaynl.api.root") == null) {
 			System.setProperty("gaynl.api.root", ApiServer.start(Integer.getInteger("apistub.port", 0)).root());
 		}
+	}
+
+	@Test
+	public void start() throws Exception {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(getApplication().getPackageName());
 		List<ResolveInfo> launchers = getApplication().getPackageManager().queryIntentActivities(main, 0);
 		Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
