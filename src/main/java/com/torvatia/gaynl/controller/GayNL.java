@@ -117,7 +117,7 @@ public class GayNL {
 	private static final String DEMO_API = "http://api-demo.vendor.example/";
 	private static final String STAGING_API = "http://staging.api.datingapp.example/";
 	
-	private final String URL_ROOT = System.getProperty("gaynl.api.root", LIVE_API);
+	private static final String URL_ROOT = System.getProperty("gaynl.api.root", LIVE_API);
     
     /** versionCode to associate valid requests from */
 	private String versionCode;

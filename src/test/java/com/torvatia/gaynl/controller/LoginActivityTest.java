@@ -12,15 +12,12 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
 import com.torvatia.gaynl.AppTest;
 import com.torvatia.gaynl.R;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,18 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import apistub.State;
 
 public class LoginActivityTest extends AppTest {
-
-	/** The app's GayNL reads the API root when Robolectric creates the application, before AppTest's own set-up. */
-	@BeforeClass
-	public static void pointTheAppAtTheApi() {
-		System.setProperty("gaynl.api.root", API.root());
-	}
-
-	/** A device has an ANDROID_ID, the push registration's device id after a login; Robolectric's has none. */
-	@Before
-	public void giveTheDeviceAnId() {
-		Settings.Secure.putString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-	}
 
 	@Test
 	public void launcherOpensTheLoginFields() {
