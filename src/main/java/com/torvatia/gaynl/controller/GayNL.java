@@ -117,7 +117,10 @@ public class GayNL {
 	private static final String DEMO_API = "http://api-demo.vendor.example/";
 	private static final String STAGING_API = "http://staging.api.datingapp.example/";
 	
-	private static final String URL_ROOT = System.getProperty("gaynl.api.root", LIVE_API);
+	/** The API root: system property gaynl.api.root, read at each request (tests set it after the app starts), else the live API. */
+	private static String urlRoot() {
+		return System.getProperty("gaynl.api.root", LIVE_API);
+	}
     
     /** versionCode to associate valid requests from */
 	private String versionCode;
@@ -628,7 +631,7 @@ public class GayNL {
 	    	HttpResponse httpResponse = null;
 	        
 	        try {
-	            HttpGet httpGet = new HttpGet(URL_ROOT + "messages?secret=" + secret);
+	            HttpGet httpGet = new HttpGet(urlRoot() + "messages?secret=" + secret);
 	            httpResponse = getHttpClient().execute(httpGet, httpContext);
 	            
 	        } catch (Exception e) {
@@ -1249,7 +1252,7 @@ public class GayNL {
 			if (isNetworkUp) {
 				HttpResponse httpResponse = null;
 				try {
-		            HttpPost httpPost = new HttpPost(URL_ROOT + params[0]);
+		            HttpPost httpPost = new HttpPost(urlRoot() + params[0]);
 		            httpPost.setEntity(new UrlEncodedFormEntity(postParams, HTTP.UTF_8));
 
 		            httpResponse = getHttpClient().execute(httpPost, httpContext);
@@ -1303,7 +1306,7 @@ public class GayNL {
 			if (isNetworkUp) {
 				HttpResponse httpResponse = null;
 				try {
-		            HttpGet httpGet = new HttpGet(URL_ROOT + params[0] + params[1]);
+		            HttpGet httpGet = new HttpGet(urlRoot() + params[0] + params[1]);
 		            httpResponse = getHttpClient().execute(httpGet, httpContext);
 		            if (httpResponse == null) {
 		            	return response;
@@ -1373,7 +1376,7 @@ public class GayNL {
 			String lineEnd = "\r\n";
 			String twoHyphens = "--";
 			String boundary = "----------v2ymHFg03ehbqgZCaK06jy";
-			String urlString = URL_ROOT + action;
+			String urlString = urlRoot() + action;
 			DataOutputStream dos;
 			try {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
