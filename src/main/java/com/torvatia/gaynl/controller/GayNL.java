@@ -117,10 +117,7 @@ public class GayNL {
 	private static final String DEMO_API = "http://api-demo.vendor.example/";
 	private static final String STAGING_API = "http://staging.api.datingapp.example/";
 	
-	/** The API root: system property gaynl.api.root, read at each request (tests set it after the app starts), else the live API. */
-	private static String urlRoot() {
-		return System.getProperty("gaynl.api.root", LIVE_API);
-	}
+	private static final String URL_ROOT = System.getProperty("gaynl.api.root", LIVE_API);
     
     /** versionCode to associate valid requests from */
 	private String versionCode;
@@ -631,7 +628,7 @@ public class GayNL {
 	    	HttpResponse httpResponse = null;
 	        
 	        try {
-	            HttpGet httpGet = new HttpGet(urlRoot() + "messages?secret=" + secret);
+	            HttpGet httpGet = new HttpGet(URL_ROOT + "messages?secret=" + secret);
 	            httpResponse = getHttpClient().execute(httpGet, httpContext);
 	            
 	        } catch (Exception e) {
@@ -1252,7 +1249,7 @@ public class GayNL {
 			if (isNetworkUp) {
 				HttpResponse httpResponse = null;
 				try {
-		            HttpPost httpPost = new HttpPost(urlRoot() + params[0]);
+		            HttpPost httpPost = new HttpPost(URL_ROOT + params[0]);
 		            httpPost.setEntity(new UrlEncodedFormEntity(postParams, HTTP.UTF_8));
 
 		            httpResponse = getHttpClient().execute(httpPost, httpContext);
@@ -1306,7 +1303,7 @@ public class GayNL {
 			if (isNetworkUp) {
 				HttpResponse httpResponse = null;
 				try {
-		            HttpGet httpGet = new HttpGet(urlRoot() + params[0] + params[1]);
+		            HttpGet httpGet = new HttpGet(URL_ROOT + params[0] + params[1]);
 		            httpResponse = getHttpClient().execute(httpGet, httpContext);
 		            if (httpResponse == null) {
 		            	return response;
@@ -1376,7 +1373,7 @@ public class GayNL {
 			String lineEnd = "\r\n";
 			String twoHyphens = "--";
 			String boundary = "----------v2ymHFg03ehbqgZCaK06jy";
-			String urlString = urlRoot() + action;
+			String urlString = URL_ROOT + action;
 			DataOutputStream dos;
 			try {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
