@@ -16,7 +16,6 @@ import com.torvatia.gaynl.AppTest;
 import com.torvatia.gaynl.R;
 import com.torvatia.gaynl.adapter.MessengerAdapter;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,11 +28,6 @@ import java.util.List;
 import apistub.State;
 
 public class MessengerActivityTest extends AppTest {
-
-	@BeforeClass
-	public static void apiFirst() {
-		API.root();
-	}
 
 	/** Daan opens Sem's profile and taps "send message", as the app starts the messenger. */
 	static ActivityController<MessengerActivity> openChatWithSem() {

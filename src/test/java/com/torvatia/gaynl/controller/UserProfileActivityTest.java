@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.torvatia.gaynl.AppTest;
 import com.torvatia.gaynl.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,12 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import apistub.State;
 
 public class UserProfileActivityTest extends AppTest {
-
-	/** Starts the API stand-in before the first app, which reads the API root once. */
-	@BeforeClass
-	public static void apiFirst() {
-		API.root();
-	}
 
 	/** Logs a seed member in at the stand-in, as the login screen does. */
 	static void login(String name, boolean gold) {
