@@ -17,6 +17,7 @@ public class NewsItemActivity extends BaseActivity {
 	private static final String TAG = "NewsItemActivity";
 
     private ShareActionProvider shareActionProvider;
+    private Intent mShareIntent;
 	
 	private NewsItemView mView;
 	
@@ -59,6 +60,7 @@ public class NewsItemActivity extends BaseActivity {
 		
 		// Set up ShareProvider
 	    shareActionProvider = (ShareActionProvider) menu.findItem(R.id.itemShare).getActionProvider();
+	    if (mShareIntent != null) shareActionProvider.setShareIntent(mShareIntent);
 				
 		return true;
 	}
@@ -100,8 +102,9 @@ public class NewsItemActivity extends BaseActivity {
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, news.getTitle());
 		
-		if (shareActionProvider == null) supportInvalidateOptionsMenu();
-		shareActionProvider.setShareIntent(shareIntent);
+		// The article can arrive before the menu is built; the menu built after this call hands
+		// the intent to its share provider.
+		mShareIntent = shareIntent;
 		supportInvalidateOptionsMenu();
 		
 	}
