@@ -228,7 +228,7 @@ public class State {
 	}
 
 	/** Logs a member in: a fresh secret, and the member shows online. */
-	String login(Member m) {
+	public String login(Member m) {
 		String secret = hex(16);
 		secrets.put(secret, m.username);
 		m.status = 1;
