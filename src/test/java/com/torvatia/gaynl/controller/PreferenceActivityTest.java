@@ -16,7 +16,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import com.torvatia.gaynl.util.CacheStore;
 
 import java.util.Random;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,17 +39,8 @@ public class PreferenceActivityTest extends AppTest {
 
 	private static final int ORANGE = 0xFFFF9600, GREY = 0xFF555555;
 
-	/**
-	 * Runs in the sandbox before its first app is made, so AppTest sets the API root before GayNL
-	 * reads it (else a class that ran first leaves GayNL on the live root).
-	 */
-	@BeforeClass
-	public static void apiRootFirst() {
-	}
-
 	/** Logs in on the login screen; answers the intent of the main screen it starts. */
 	public static Intent login(String user, String password) {
-		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.ETUsername)).setText(user);
 		((EditText) login.findViewById(R.id.ETPassword)).setText(password);

@@ -23,7 +23,6 @@ import com.torvatia.gaynl.controller.PreferenceActivityTest;
 
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,11 +30,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class PushTest extends AppTest {
-
-	/** As in PreferenceActivityTest: AppTest sets the API root before the first app is made. */
-	@BeforeClass
-	public static void apiRootFirst() {
-	}
 
 	private static GayNLApplication app() {
 		return (GayNLApplication) RuntimeEnvironment.getApplication();
