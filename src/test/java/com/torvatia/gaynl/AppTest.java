@@ -7,16 +7,22 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
+import com.torvatia.gaynl.controller.GayNLApplication;
 
 /**
  * Shared set-up of the app's tests: one API stand-in for the test JVM's sandbox, the app pointed
@@ -26,6 +32,9 @@ import apistub.ApiServer;
 public abstract class AppTest {
 
 	protected static final ApiServer API = ApiServer.start(0);
+
+	/** Runs the app's AsyncTasks one after another, as AsyncTask's own serial executor does. */
+	private ThreadPoolExecutor requests;
 
 	/** Runs before the sandbox's first application is created, so the app's GayNL reads this root. */
 	@BeforeClass
@@ -37,7 +46,21 @@ public abstract class AppTest {
 	@Before
 	public void resetApiAndDevice() {
 		API.reset();
+		requests = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		ShadowPausedAsyncTask.overrideExecutor(requests);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+	}
+
+	/**
+	 * The process ends with the test: its requests answer within it, and its application no
+	 * longer hears the preferences, which Robolectric keeps for the next test's application.
+	 */
+	@After
+	public void endProcess() {
+		waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+		requests.shutdown();
+		GayNLApplication app = (GayNLApplication) RuntimeEnvironment.getApplication();
+		app.getPrefs().unregisterOnSharedPreferenceChangeListener(app);
 	}
 
 	/**
