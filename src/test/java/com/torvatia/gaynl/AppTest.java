@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,7 +23,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
+import apistub.State;
 import com.torvatia.gaynl.controller.GayNLApplication;
+import com.torvatia.gaynl.util.CacheStore;
 
 /**
  * Shared set-up of the app's tests: one API stand-in for the test JVM's sandbox, the app pointed
@@ -52,8 +55,9 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * The process ends with the test: its requests answer within it, and its application no
-	 * longer hears the preferences, which Robolectric keeps for the next test's application.
+	 * The process ends with the test: its requests answer within it, its application no longer
+	 * hears the preferences, which Robolectric keeps for the next test's application, and its image
+	 * cache goes (the next test has a new storage directory).
 	 */
 	@After
 	public void endProcess() {
@@ -61,6 +65,7 @@ public abstract class AppTest {
 		requests.shutdown();
 		GayNLApplication app = (GayNLApplication) RuntimeEnvironment.getApplication();
 		app.getPrefs().unregisterOnSharedPreferenceChangeListener(app);
+		ReflectionHelpers.setStaticField(CacheStore.class, "INSTANCE", null);
 	}
 
 	/**
@@ -85,5 +90,23 @@ public abstract class AppTest {
 	protected static void storeLogin(String username, String secret) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("username", username).putString("secret", secret).commit();
+	}
+
+	/**
+	 * Logs a seed member in without the login screen, leaving the app as a successful login does:
+	 * a fresh secret from the stand-in and the name stored, logged in, gold as the member is.
+	 */
+	protected static String loginAs(String username) {
+		State.Member member;
+		String secret;
+		synchronized (API.state()) {
+			member = API.state().member(username);
+			secret = API.state().login(member);
+		}
+		storeLogin(username, secret);
+		GayNLApplication app = (GayNLApplication) RuntimeEnvironment.getApplication();
+		app.setLoggedIn(true);
+		app.setGoldmember(member.gold);
+		return secret;
 	}
 }

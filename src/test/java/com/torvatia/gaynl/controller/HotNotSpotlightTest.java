@@ -1,7 +1,6 @@
 package com.torvatia.gaynl.controller;
 
 import static com.torvatia.gaynl.user.UserTabWidgetTest.loaded;
-import static com.torvatia.gaynl.user.UserTabWidgetTest.login;
 import static com.torvatia.gaynl.user.UserTabWidgetTest.press;
 import static com.torvatia.gaynl.user.UserTabWidgetTest.text;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +24,7 @@ public class HotNotSpotlightTest extends AppTest {
 
 	/** Daan logged in, the drawer screen with the fragment in its content frame. */
 	static MainDrawerActivity show(Fragment f) {
-		login("Daan", true);
+		loginAs("Daan");
 		MainDrawerActivity a = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
 		a.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, f).commit();
 		return a;

@@ -36,18 +36,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import apistub.State;
 
 /** The drawer of MainDrawerActivity and its screens Profielen, In de buurt and Zoeken. */
 public class MainDrawerActivityTest extends AppTest {
 
 	/** Daan logged in, as after his login. */
 	private static MainDrawerActivity start() {
-		State s = API.state();
-		synchronized (s) {
-			storeLogin("Daan", s.login(s.member("Daan")));
-		}
-		((GayNLApplication) getApplication()).setLoggedIn(true);
+		loginAs("Daan");
 		return Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
 	}
 

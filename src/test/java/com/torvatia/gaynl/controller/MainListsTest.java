@@ -41,12 +41,7 @@ public class MainListsTest extends AppTest {
 
 	/** Logs the member in as a successful login does and opens the drawer entry. */
 	private static ActivityController<MainDrawerActivity> open(String user, int entry) {
-		synchronized (API.state()) {
-			State.Member m = API.state().member(user);
-			storeLogin(user, API.state().login(m));
-			app().setLoggedIn(true);
-			app().setGoldmember(m.gold);
-		}
+		loginAs(user);
 		ActivityController<MainDrawerActivity> c = Robolectric.buildActivity(MainDrawerActivity.class).setup();
 		shadowOf((ListView) c.get().findViewById(R.id.left_drawer)).performItemClick(entry);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -31,7 +31,7 @@ public class MessengerActivityTest extends AppTest {
 
 	/** Daan opens Sem's profile and taps "send message", as the app starts the messenger. */
 	static ActivityController<MessengerActivity> openChatWithSem() {
-		UserProfileActivityTest.login("Daan", true);
+		loginAs("Daan");
 		UserProfileActivity profile = UserProfileActivityTest.open("Sem");
 		profile.findViewById(R.id.TVSendMessage).performClick();
 		Intent intent = shadowOf(profile).getNextStartedActivity();

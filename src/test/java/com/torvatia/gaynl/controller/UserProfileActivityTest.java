@@ -31,12 +31,6 @@ import apistub.State;
 
 public class UserProfileActivityTest extends AppTest {
 
-	/** Logs a seed member in at the stand-in, as the login screen does. */
-	static void login(String name, boolean gold) {
-		storeLogin(name, API.state().login(API.state().member(name)));
-		((GayNLApplication) RuntimeEnvironment.getApplication()).setGoldmember(gold);
-	}
-
 	/** Opens a profile as the lists do and waits until it is shown. */
 	static UserProfileActivity open(String name) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)
@@ -70,7 +64,7 @@ public class UserProfileActivityTest extends AppTest {
 
 	@Test
 	public void profileShowsPictureInfoTextAndCounts() {
-		login("Daan", true);
+		loginAs("Daan");
 		UserProfileActivity a = open("Sem");
 		TextView profileText = text(a, R.id.TVProfileText);
 		ImageView picture = (ImageView) a.findViewById(R.id.IVProfilePic);
@@ -97,7 +91,7 @@ public class UserProfileActivityTest extends AppTest {
 
 	@Test
 	public void actionsFollowTheAnswers() {
-		login("Daan", true);
+		loginAs("Daan");
 		State.Member daan = API.state().member("Daan"), joris = API.state().member("Joris");
 		UserProfileActivity a = open("Joris");
 		a.findViewById(R.id.TVAddFriend).performClick();
@@ -136,7 +130,7 @@ public class UserProfileActivityTest extends AppTest {
 
 	@Test
 	public void memberWithoutGoldIsOfferedGoldBySms() {
-		login("Sem", false);
+		loginAs("Sem");
 		UserProfileActivity a = open("Joris");
 
 		for (int id : new int[] { R.id.TVBlock, R.id.TVEraseVisit }) {
@@ -162,7 +156,7 @@ public class UserProfileActivityTest extends AppTest {
 
 	@Test
 	public void answersThatChangeNothingShowTheError() {
-		login("Daan", true);
+		loginAs("Daan");
 		UserProfileActivity a = open("Sem");
 		// meanwhile, from another device: Sem is blocked and no longer a friend
 		State.Member daan = API.state().member("Daan");
@@ -177,7 +171,7 @@ public class UserProfileActivityTest extends AppTest {
 
 	@Test
 	public void statsPhotosAndFriendsOpenOnTopOfTheProfile() {
-		login("Daan", true);
+		loginAs("Daan");
 		UserProfileActivity a = open("Daan");
 
 		a.findViewById(R.id.TVStats).performClick();

@@ -41,8 +41,8 @@ public class StoreActivityTest extends AppTest {
 	@Before
 	public void logInSem() {
 		IabHelper.reset();
+		loginAs("Sem");
 		sem = API.state().member("Sem");
-		storeLogin("Sem", API.state().login(sem));
 	}
 
 	@Test

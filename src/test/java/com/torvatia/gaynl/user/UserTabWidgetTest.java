@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -28,10 +27,8 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.github.espiandev.showcaseview.ShowcaseView;
 import com.torvatia.gaynl.AppTest;
 import com.torvatia.gaynl.R;
-import com.torvatia.gaynl.controller.GayNLApplication;
 import com.torvatia.gaynl.util.Cache;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,22 +43,6 @@ import java.time.Duration;
 import apistub.State;
 
 public class UserTabWidgetTest extends AppTest {
-
-	/** The image cache outlives a test, its directory on the test's external storage does not. */
-	@Before
-	public void cacheDirectory() {
-		Cache.flush();
-		new File(Environment.getExternalStorageDirectory(), "Android/data/com.torvatia.gaynl/cache").mkdirs();
-	}
-
-	/** Logs the member in as a login does. */
-	public static void login(String name, boolean gold) {
-		synchronized (API.state()) {
-			storeLogin(name, API.state().login(API.state().member(name)));
-		}
-		((GayNLApplication) RuntimeEnvironment.getApplication()).setLoggedIn(true);
-		((GayNLApplication) RuntimeEnvironment.getApplication()).setGoldmember(gold);
-	}
 
 	static UserTabWidget open(String profile) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), UserTabWidget.class).putExtra("profile", profile);
@@ -123,7 +104,7 @@ public class UserTabWidgetTest extends AppTest {
 
 	@Test
 	public void profileStatsPhotosMenuAndShowcases() throws Exception {
-		login("Tim", true);
+		loginAs("Tim");
 		UserTabWidget a = open("Daan");
 		waitFor(() -> text(a, R.id.TVProfileTextHeader).contains("31"));
 		assertEquals("Leeftijd: 31 jaar\nGeslacht en geaardheid: Man, homo\nWoonplaats: Utrecht", text(a, R.id.TVProfileTextHeader));
@@ -180,7 +161,7 @@ public class UserTabWidgetTest extends AppTest {
 
 	@Test
 	public void messengerSendsTextPictureAndReceivedAttachment() throws Exception {
-		login("Daan", true);
+		loginAs("Daan");
 		UserTabWidget a = open("Lucas");
 		a.getSupportActionBar().setSelectedNavigationItem(3);
 		waitFor(() -> text(a, R.id.TVMessage).length() > 0);
@@ -226,7 +207,7 @@ public class UserTabWidgetTest extends AppTest {
 
 	@Test
 	public void withoutGoldEraseVisitOffersGoldAndFriendsCannotBeHidden() {
-		login("Sem", false);
+		loginAs("Sem");
 		UserTabWidget a = open("Lucas");
 		waitFor(() -> text(a, R.id.TVProfileTextHeader).contains("28"));
 		press(a, R.id.itemEraseVisit);
@@ -241,7 +222,7 @@ public class UserTabWidgetTest extends AppTest {
 
 	@Test
 	public void messengerKeepsAnEmptyOrRefusedMessage() {
-		login("Daan", true);
+		loginAs("Daan");
 		UserTabWidget a = open("Daan");
 		a.getSupportActionBar().setSelectedNavigationItem(3);
 		waitFor(() -> a.findViewById(R.id.LVMessages) != null && !((View) a.findViewById(R.id.LVMessages).getParent()).findViewById(R.id.PBLoading).isShown());

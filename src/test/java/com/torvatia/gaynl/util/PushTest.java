@@ -2,7 +2,6 @@ package com.torvatia.gaynl.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +32,6 @@ public class PushTest extends AppTest {
 
 	private static GayNLApplication app() {
 		return (GayNLApplication) RuntimeEnvironment.getApplication();
-	}
-
-	/** Stores a fresh session of Daan, as a login does. */
-	private static void loginDaan() {
-		storeLogin("Daan", API.state().login(API.state().member("Daan")));
-		app().setLoggedIn(true);
 	}
 
 	private static ShadowNotificationManager notifications() {
@@ -78,7 +71,7 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void pushWithNewMessagesNotifiesAndTheTapOpensVrienden() throws Exception {
-		loginDaan();
+		loginAs("Daan");
 		push("gcm");
 
 		assertEquals(4, lastBroadcastCount());
@@ -97,7 +90,7 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void pushPostsNoNotificationWhenOffOrInTheMessengerAndClearsThemWhenAllIsRead() {
-		loginDaan();
+		loginAs("Daan");
 		push(GoogleCloudMessaging.MESSAGE_TYPE_DELETED);
 		assertFalse(API.asked().contains("messages"));
 
@@ -123,7 +116,7 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void requestsEndAsTimeoutsWhileTheNetworkIsDown() {
-		loginDaan();
+		loginAs("Daan");
 		String secret = app().getPrefs().getString("secret", ""), result[] = new String[1];
 		APICallBackListener listener = new APICallBackListener() {
 			public void onNetworkCallComplete(String resp) { result[0] = resp; }
@@ -147,7 +140,7 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void theHourlyAlarmReloadsTheContactsUntilLogout() {
-		loginDaan();
+		loginAs("Daan");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm hourly = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_HOUR, hourly.getIntervalMs());
