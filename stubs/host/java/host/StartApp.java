@@ -1,3 +1,4 @@
+// Stand-in for the device: the start command's host, which runs the app under Robolectric.
 package host;
 
 import android.app.Activity;
