@@ -30,6 +30,7 @@ import com.torvatia.gaynl.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -175,6 +176,7 @@ public class MainDrawerActivityTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws: a file decodes through its descriptor
 	public void inDeBuurtListsByDistanceWithinAgesAndPages() {
 		setAges("20", "30");
 		MainDrawerActivity a = startInUtrecht();
@@ -192,6 +194,8 @@ public class MainDrawerActivityTest extends AppTest {
 		waitFor(() -> list.getCount() == 12);
 		assertEquals("Bram,Tim,Sem,Stijn,Bas,Lucas,Joris,Ruben,Koen,Tom,Jens", names(list, 11));
 		assertEquals(View.GONE, a.findViewById(R.id.TVNoLocationResults).getVisibility());
+		// eleven pictures empty the cache's memory, so the first page's come back from disk
+		waitFor(() -> ((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.IVNearbyPhoto)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
