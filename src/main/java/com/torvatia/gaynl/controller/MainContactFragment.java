@@ -170,6 +170,7 @@ public class MainContactFragment extends BaseFragment implements MainContactView
 			// notification of the app, not only this contact's.
 			gaynlApp.setNrOfNewMessages(gaynlApp.getNrOfNewMessages() - newMessages);
 			mContactArray = new JSONArray();
+			mPageNr = 1;
 			((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		}
 		

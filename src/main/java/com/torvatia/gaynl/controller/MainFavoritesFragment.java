@@ -220,6 +220,7 @@ public class MainFavoritesFragment extends BaseFragment implements MainFavorites
 		if (newMessages > 0) {
 			gaynlApp.setNrOfNewMessages(gaynlApp.getNrOfNewMessages() - newMessages);
 			this.favoritesArray = new JSONArray();
+			pageNr = 1;
 			((NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		}
 		

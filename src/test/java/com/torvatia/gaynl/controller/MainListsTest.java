@@ -88,7 +88,8 @@ public class MainListsTest extends AppTest {
 
 	@Test
 	public void contactsPageByPageSortedAndOpenAProfile() {
-		MainDrawerActivity a = open("Daan", CONTACTS).get();
+		ActivityController<MainDrawerActivity> c = open("Daan", CONTACTS);
+		MainDrawerActivity a = c.get();
 		ListView list = (ListView) a.findViewById(R.id.LVContacts);
 		waitFor(() -> list.getCount() - 1 == 10);
 		assertEquals(Arrays.asList("Stijn (2)", "Sem (1)", "Niels (1)", "Lucas", "Jeroen", "Koen", "Bram", "Jesse", "Luuk", "Milan"), rows(list, R.id.TVContactName));
@@ -112,6 +113,14 @@ public class MainListsTest extends AppTest {
 		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals("Stijn", profile.getStringExtra("profile_name"));
 		assertEquals(2, profile.getIntExtra("newMessages", 0));
+
+		// back from the profile: the list starts again from the first page
+		c.pause().resume();
+		waitFor(() -> list.getCount() - 1 == 10);
+		tapFooter(list, 12);
+		List<String> all = rows(list, R.id.TVContactName);
+		all.sort(null);
+		assertEquals(Arrays.asList("Bram", "Jeroen", "Jesse", "Koen", "Lucas", "Luuk", "Milan", "Niels (1)", "Ruben", "Sem (1)", "Stijn (2)", "Thijs"), all);
 	}
 
 	@Test
