@@ -189,6 +189,8 @@ public class UserProfileActivityTest extends AppTest {
 		waitFor(() -> a.findViewById(R.id.VPPhotos) != null);
 		ViewPager pager = (ViewPager) a.findViewById(R.id.VPPhotos);
 		assertEquals(3, pager.getAdapter().getCount());
+		// opaque, as the stats and friends screens are, so the profile does not show through
+		assertEquals(a.getResources().getColor(R.color.background_gaynlholo), ((ColorDrawable) ((View) pager.getParent()).getBackground()).getColor());
 		assertEquals("Op het strand", label(a, R.id.TVPhotoTitle));
 		pager.setCurrentItem(1);
 		// the page shows its photo (320 px at the stand-in), not the placeholder
