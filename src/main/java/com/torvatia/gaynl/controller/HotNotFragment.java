@@ -51,6 +51,7 @@ public class HotNotFragment extends BaseFragment implements HotNotView.ViewListe
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			refresh();
 		}
 	};
 	

@@ -52,16 +52,21 @@ public class HotNotSpotlightTest extends AppTest {
 		waitFor(() -> text(a, R.id.TVName).equals("Sem, 24") && loaded(a, R.id.IVHotNot));
 		a.findViewById(R.id.BHot).performClick();
 		assertFalse(a.findViewById(R.id.BNot).isEnabled());
-		waitFor(() -> vote("Sem") != null);
+		// the vote's answer brings the next member, ready for a vote
+		waitFor(() -> text(a, R.id.TVName).equals("Lucas, 28") && a.findViewById(R.id.BHot).isEnabled() && a.findViewById(R.id.BNot).isEnabled());
 		assertEquals(true, vote("Sem"));
-
-		press(a, R.id.itemRefresh);
-		waitFor(() -> text(a, R.id.TVName).equals("Lucas, 28"));
 		a.findViewById(R.id.BNot).performClick();
-		waitFor(() -> vote("Lucas") != null);
+		waitFor(() -> text(a, R.id.TVName).equals("Milan, 35"));
 		assertEquals(false, vote("Lucas"));
+
+		// voted on elsewhere: the refresh asks again
+		synchronized (API.state()) {
+			API.state().member("Daan").votes.put("Milan", true);
+		}
+		press(a, R.id.itemRefresh);
+		waitFor(() -> text(a, R.id.TVName).equals("Bram, 22"));
 		a.findViewById(R.id.IVHotNot).performClick();
-		assertEquals("Lucas", opened(a));
+		assertEquals("Bram", opened(a));
 	}
 
 	@Test
