@@ -103,7 +103,6 @@ public class State {
 			m.lat = o.getDouble("lat");
 			m.lng = o.getDouble("lng");
 			m.status = o.getInt("status");
-			m.gold = o.optBoolean("gold");
 			m.blocked = o.optBoolean("blocked");
 			m.text = o.optString("text");
 			JSONArray s = o.optJSONArray("stats");

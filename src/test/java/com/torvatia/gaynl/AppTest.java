@@ -86,6 +86,13 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Makes seed members gold on the stand-in, as a paid membership does; the seed has none. */
+	protected static void gold(String... usernames) {
+		synchronized (API.state()) {
+			for (String username : usernames) API.state().member(username).gold = true;
+		}
+	}
+
 	/** Stores a logged-in member's name and secret, as a successful login does. */
 	protected static void storeLogin(String username, String secret) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

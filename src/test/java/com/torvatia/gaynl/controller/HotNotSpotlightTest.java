@@ -81,8 +81,9 @@ public class HotNotSpotlightTest extends AppTest {
 
 	@Test
 	public void spotlightShowsFiveMembersRotatingAndOpensTheTappedOne() {
+		gold("Daan", "Lucas", "Milan", "Thijs", "Tim", "Jasper", "Wim");
 		MainDrawerActivity a = show(new MainSpotlightFragment());
-		// the gold members but Daan: Lucas, Milan, Thijs, Tim, Jasper, Wim
+		// the gold members but Daan
 		waitFor(() -> spots(a).equals("Lucas Milan Thijs Tim Jasper") && loaded(a, R.id.IVSpotBig) && loaded(a, R.id.IVSpot4));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals("Wim Lucas Milan Thijs Tim", spots(a));

@@ -53,7 +53,8 @@ public class LoginActivityTest extends AppTest {
 		assertEquals("Daan", prefs.getString("username", ""));
 		assertEquals("Daan", memberOf(prefs.getString("secret", "")));
 		assertTrue(app().isLoggedIn());
-		assertTrue(app().isGoldmember());
+		// gold comes only from a purchase
+		assertFalse(app().isGoldmember());
 		// the push registration follows the login
 		waitFor(() -> pushIdOf("Daan") != null);
 	}

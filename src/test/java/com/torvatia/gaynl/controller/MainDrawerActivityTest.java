@@ -138,9 +138,9 @@ public class MainDrawerActivityTest extends AppTest {
 		ViewPager pager = (ViewPager) a.findViewById(R.id.VPSpotlight);
 		waitFor(() -> pager.getAdapter().getCount() > 0 && text(a.findViewById(R.id.GB4), R.id.TVGrid1).length() > 0);
 
-		// the gold members, each page with its large image
-		assertEquals(6, pager.getAdapter().getCount());
-		assertEquals("Lucas", text(pager, R.id.TVSpot));
+		// nobody is gold, so the spotlight holds everyone else, each page with its large image
+		assertEquals(25, pager.getAdapter().getCount());
+		assertEquals("Sem", text(pager, R.id.TVSpot));
 		ImageView spot = (ImageView) pager.findViewById(R.id.IVSpot);
 		waitFor(() -> spot.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) spot.getDrawable()).getBitmap().getWidth() == 320);
 
@@ -151,7 +151,7 @@ public class MainDrawerActivityTest extends AppTest {
 		assertEquals("Bram Tim Jasper", text(nearby, R.id.TVGrid1) + " " + text(nearby, R.id.TVGrid2) + " " + text(nearby, R.id.TVGrid3));
 
 		spot.performClick();
-		assertEquals("Lucas", startedProfile(a));
+		assertEquals("Sem", startedProfile(a));
 		nearby.findViewById(R.id.IVGrid2).performClick();
 		assertEquals("Tim", startedProfile(a));
 		// a slot past the three visitors holds nobody

@@ -125,6 +125,7 @@ public class MainListsTest extends AppTest {
 
 	@Test
 	public void favoritesOfAGoldMemberPageByPageWithMutualMarker() {
+		gold("Daan");
 		MainDrawerActivity a = open("Daan", FAVORITES).get();
 		ListView list = (ListView) a.findViewById(R.id.LVFavorites);
 		waitFor(() -> list.getCount() - 1 == 10);
@@ -210,6 +211,7 @@ public class MainListsTest extends AppTest {
 
 	@Test
 	public void anEmptyPageStepsBackSoAResumeLoadsTheLastPageAgain() {
+		gold("Daan");
 		ActivityController<MainDrawerActivity> c = open("Daan", FAVORITES);
 		ListView list = (ListView) c.get().findViewById(R.id.LVFavorites);
 		waitFor(() -> list.getCount() - 1 == 10);

@@ -186,6 +186,7 @@ public class PreferenceActivityTest extends AppTest {
 
 	@Test
 	public void goldMemberTurnsAdsAndIncognitoOffAndOn() {
+		gold("Daan");
 		login("Daan", "daan2014");
 		PreferenceActivity a = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
 		assertEquals(text(R.string.titleAdsEnabledPreference), adsTitle(a));

@@ -91,6 +91,7 @@ public class UserProfileActivityTest extends AppTest {
 
 	@Test
 	public void actionsFollowTheAnswers() {
+		gold("Daan");
 		loginAs("Daan");
 		State.Member daan = API.state().member("Daan"), joris = API.state().member("Joris");
 		UserProfileActivity a = open("Joris");
@@ -156,6 +157,7 @@ public class UserProfileActivityTest extends AppTest {
 
 	@Test
 	public void answersThatChangeNothingShowTheError() {
+		gold("Daan");
 		loginAs("Daan");
 		UserProfileActivity a = open("Sem");
 		// meanwhile, from another device: Sem is blocked and no longer a friend

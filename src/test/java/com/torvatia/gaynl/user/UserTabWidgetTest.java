@@ -104,6 +104,7 @@ public class UserTabWidgetTest extends AppTest {
 
 	@Test
 	public void profileStatsPhotosMenuAndShowcases() throws Exception {
+		gold("Tim");
 		loginAs("Tim");
 		UserTabWidget a = open("Daan");
 		waitFor(() -> text(a, R.id.TVProfileTextHeader).contains("31"));
