@@ -64,17 +64,8 @@ public class UserPhotosAdapter extends PagerAdapter {
 		
 		View view = View.inflate(mContext, R.layout.new_page_user_photo, null);
 		ImageView image = (ImageView)view.findViewById(R.id.IVUserPhoto);
-		// Without an image the thumb is shown. Picasso rejects an empty path but shows only the
-		// placeholder for null, so a photo with neither stays on the placeholder.
-		String source = photo.getImageSource();
-		if (source == null || source.length() == 0) {
-			source = photo.getThumbSource();
-		}
-		if (source != null && source.length() == 0) {
-			source = null;
-		}
 		// The placeholder shows until the image arrives.
-		Picasso.with(mContext).load(source).placeholder(R.drawable.defaultimage).into(image);
+		Picasso.with(mContext).load(photo.getImageSource()).placeholder(R.drawable.defaultimage).into(image);
 		
 		pager.addView(view);
 		

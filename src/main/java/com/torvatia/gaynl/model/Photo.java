@@ -63,10 +63,6 @@ public class Photo implements Parcelable {
 		mImageSource = imageSource;
 	}
 
-	public String getThumbSource() {
-		return mThumbSource;
-	}
-
 	public void setThumbSource(String thumbSource) {
 		mThumbSource = thumbSource;
 	}

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Last step: the user picks a profile picture from the gallery or takes one with the camera, then
- * the account is created with everything the earlier steps stored. On success the user is logged
+ * Last step: the user picks a profile picture from the gallery, then the account is created with everything the earlier steps stored. On success the user is logged
  * in and sent back to login with NEW_USER, which opens the main screen with a welcome.
  */
 public class RegisterProfilePictureFragment extends BaseFragment implements View.OnClickListener {
@@ -40,14 +38,12 @@ public class RegisterProfilePictureFragment extends BaseFragment implements View
 	private static final String TAG = "ProfilePictureFragment";
 	
 	private static final int REQUEST_GALLERY = 1;
-	private static final int REQUEST_CAMERA = 2;
 	
 	/** Pictures from the gallery are halved until both sides fit within this many pixels. */
 	private static final int MAX_PICTURE_SIZE = 650;
 	
 	private ImageView pictureView;
 	private Button galleryButton;
-	private Button cameraButton;
 	private Button registerButton;
 	private ProgressDialog progressDialog;
 	private Bitmap profilePicture;
@@ -60,8 +56,6 @@ public class RegisterProfilePictureFragment extends BaseFragment implements View
 		pictureView = (ImageView) view.findViewById(R.id.IVProfilePicture);
 		galleryButton = (Button) view.findViewById(R.id.BGallery);
 		galleryButton.setOnClickListener(this);
-		cameraButton = (Button) view.findViewById(R.id.BCamera);
-		cameraButton.setOnClickListener(this);
 		registerButton = (Button) view.findViewById(R.id.BRegister);
 		registerButton.setOnClickListener(this);
 		
@@ -84,12 +78,6 @@ public class RegisterProfilePictureFragment extends BaseFragment implements View
 		super.onDetach();
 		if(progressDialog!=null) progressDialog.dismiss();
 	}
-	
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		if(progressDialog!=null) progressDialog.dismiss();
-	}
 
 	@Override
 	public void onClick(View v) {
@@ -97,9 +85,6 @@ public class RegisterProfilePictureFragment extends BaseFragment implements View
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 			startActivityForResult(intent, REQUEST_GALLERY);
-		} else if(v == cameraButton) {
-			// Without EXTRA_OUTPUT the camera returns a small bitmap in the "data" extra.
-			startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAMERA);
 		} else if(profilePicture == null) {
 			// The upload needs a picture.
 			Toast.makeText(getSherlockActivity(), R.string.textPictureMissing, Toast.LENGTH_LONG).show();
@@ -112,7 +97,7 @@ public class RegisterProfilePictureFragment extends BaseFragment implements View
 			progressDialog.show();
 			
 			HashMap<String, String> rd = ((RegisterActivity) getSherlockActivity()).getRegistrationData();
-			// Kept for storing with the secret, since the answer may arrive without an activity.
+			// Kept for storing with the secret.
 			username = rd.get(RegisterActivity.REG_USERNAME);
 			gayApi.signUp(this, username, rd.get(RegisterActivity.REG_EMAIL),
 					rd.get(RegisterActivity.REG_GENDER), rd.get(RegisterActivity.REG_ORIENTATION),
@@ -132,9 +117,7 @@ public class RegisterProfilePictureFragment extends BaseFragment implements View
 		}
 		
 		Bitmap picture = null;
-		if (requestCode == REQUEST_CAMERA) {
-			picture = data.getParcelableExtra("data");
-		} else if (requestCode == REQUEST_GALLERY && data.getData() != null) {
+		if (requestCode == REQUEST_GALLERY && data.getData() != null) {
 			picture = decodePicture(data.getData());
 		}
 		
@@ -175,8 +158,7 @@ public class RegisterProfilePictureFragment extends BaseFragment implements View
 	
 	/**
 	 * The answer has the shape of a login answer: authcode "200" with secret and goldmember. The
-	 * credentials are stored under the same keys LoginActivity uses. An answer that arrives after
-	 * the activity is gone still logs in, but shows nothing.
+	 * credentials are stored under the same keys LoginActivity uses.
 	 */
 	@Override
 	public void processResponse(String resp) {
@@ -197,17 +179,13 @@ public class RegisterProfilePictureFragment extends BaseFragment implements View
 				gaynlApp.setGoldmember(response.optInt("goldmember") > 0);
 				new GcmRegistrar(gaynlApp).registerGCM();
 				
-				if (getSherlockActivity() == null) {
-					return;
-				}
-				
 				// Back to the login screen below, which shows the welcome through NEW_USER.
 				Intent intent = new Intent(getSherlockActivity(), LoginActivity.class);
 				intent.putExtra("NEW_USER", true);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
 				getSherlockActivity().finish();
-			} else if (getSherlockActivity() != null) {
+			} else {
 				// A "reason" from the server is shown as is.
 				String reason = response.optString("reason");
 				AlertDialog.Builder b = new AlertDialog.Builder(getSherlockActivity());
@@ -222,9 +200,7 @@ public class RegisterProfilePictureFragment extends BaseFragment implements View
 				b.show();
 			}
 		} catch (JSONException e) {
-			if (getSherlockActivity() != null) {
-				Toast.makeText(getSherlockActivity(), R.string.textConnectionTimeout, Toast.LENGTH_LONG).show();
-			}
+			Toast.makeText(getSherlockActivity(), R.string.textConnectionTimeout, Toast.LENGTH_LONG).show();
 		}
 	}
 	

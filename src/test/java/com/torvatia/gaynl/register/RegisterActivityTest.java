@@ -12,10 +12,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -34,6 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import apistub.State.Member;
@@ -72,14 +73,14 @@ public class RegisterActivityTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Hands the picture step a camera picture as its activity result. */
-	private void takePicture() {
-		reg.findViewById(R.id.BCamera).performClick();
-		Intent camera = shadowOf(reg).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.RED);
-		shadowOf(reg).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+	/** Hands the picture step a picture picked from the gallery as its activity result. */
+	private void pickPicture() throws IOException {
+		reg.findViewById(R.id.BGallery).performClick();
+		Intent gallery = shadowOf(reg).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		File picked = File.createTempFile("picked", ".png");
+		Files.write(picked.toPath(), API.state().images.get("Sem_l.png"));
+		shadowOf(reg).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 	}
 
 	private GayNLApplication app() {
@@ -87,7 +88,7 @@ public class RegisterActivityTest extends AppTest {
 	}
 
 	@Test
-	public void newMemberIsStoredLoggedInAndWelcomed() {
+	public void newMemberIsStoredLoggedInAndWelcomed() throws IOException {
 		openRegister();
 		reg.findViewById(R.id.RBStraight).performClick();
 		AlertDialog conditions = nameStep("Kees", "kees@example.net");
@@ -105,7 +106,7 @@ public class RegisterActivityTest extends AppTest {
 		reg.findViewById(R.id.BNext).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		takePicture();
+		pickPicture();
 		reg.findViewById(R.id.BRegister).performClick();
 		waitFor(() -> reg.isFinishing());
 
@@ -165,7 +166,7 @@ public class RegisterActivityTest extends AppTest {
 	}
 
 	@Test
-	public void pictureStepNeedsAPictureAndShowsARefusal() {
+	public void pictureStepNeedsAPictureAndShowsARefusal() throws IOException {
 		openRegister();
 		press(nameStep("Kees", "kees@example.net"), DialogInterface.BUTTON_POSITIVE);
 		reg.findViewById(R.id.BNext).performClick();
@@ -186,7 +187,7 @@ public class RegisterActivityTest extends AppTest {
 			other.city = "Utrecht";
 			API.state().members.add(other);
 		}
-		takePicture();
+		pickPicture();
 		ShadowAlertDialog.reset();
 		reg.findViewById(R.id.BRegister).performClick();
 		assertEquals("Deze gebruikersnaam is al bezet.", shadowOf(answer()).getMessage().toString());
