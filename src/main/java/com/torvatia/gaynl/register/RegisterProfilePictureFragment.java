@@ -29,8 +29,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Last step: the user picks a profile picture from the gallery, then the account is created with everything the earlier steps stored. On success the user is logged
- * in and sent back to login with NEW_USER, which opens the main screen with a welcome.
+ * Last step: the user picks a profile picture from the gallery, then the account is created with
+ * everything the earlier steps stored. On success the user is logged in and sent back to login with
+ * NEW_USER, which opens the main screen with a welcome.
  */
 public class RegisterProfilePictureFragment extends BaseFragment implements View.OnClickListener {
 
