@@ -113,6 +113,8 @@ public class MainContactAdapter extends BaseAdapter implements MyAdapter{
             // Example: "alex" with 3 messages is shown as "alex (3)" in bold.
             profileUserName += " (" + numberOfMessages + ")";
             nameTextView.setTypeface(Typeface.DEFAULT_BOLD);
+        } else {
+            nameTextView.setTypeface(Typeface.DEFAULT);
         }
         nameTextView.setText(profileUserName);
 

@@ -49,16 +49,13 @@ public class RegisterActivity extends SherlockFragmentActivity {
 		
 		setRegistrationData(new HashMap<String,String>());
 		
-		// Only a fresh start adds the first step. A restore keeps the saved map and adds no
-		// fragment here.
+		// A restore keeps the saved map. Its fragments were dropped above, so every start adds the
+		// first step.
 		if(savedInstanceState != null && savedInstanceState.getSerializable(REG_DATA) != null)
 			setRegistrationData(((HashMap<String,String>) savedInstanceState.getSerializable(REG_DATA)));
-		else
-		{
-			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.add(R.id.FLRegisterContainer, new RegisterFragment(), TAG_REGISTER);
-			ft.commit();
-		}
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.FLRegisterContainer, new RegisterFragment(), TAG_REGISTER);
+		ft.commit();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	

@@ -148,6 +148,7 @@ public class GridBlockView extends RelativeLayout implements View.OnClickListene
                         .getGayApi().loadSingleImage(image, user.getImageLocation());
             } else {
                 image.setImageResource(R.drawable.defaultimage);
+                username.setText("");
             }
         }
 

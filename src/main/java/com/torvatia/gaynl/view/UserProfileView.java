@@ -286,7 +286,7 @@ public class UserProfileView extends ScrollView implements View.OnClickListener 
 				// the same limits.
 				httpConn.setConnectTimeout(7500);
 				httpConn.setReadTimeout(15000);
-				httpConn.setDoOutput(true);
+				httpConn.setDoOutput(false);
 				InputStream imageStream = httpConn.getInputStream();
 				
 				// read image dimensions and size only
@@ -322,7 +322,7 @@ public class UserProfileView extends ScrollView implements View.OnClickListener 
 				HttpURLConnection secondHttpConn = (HttpURLConnection)imageUrl.openConnection();
 				secondHttpConn.setConnectTimeout(7500);
 				secondHttpConn.setReadTimeout(15000);
-				secondHttpConn.setDoOutput(true);
+				secondHttpConn.setDoOutput(false);
 				InputStream secondStream = secondHttpConn.getInputStream();
 				
 				// load the actual bitmap

@@ -42,6 +42,7 @@ import apistub.State.Member;
 public class RegisterActivityTest extends AppTest {
 
 	private ActivityController<LoginActivity> login;
+	private ActivityController<RegisterActivity> registration;
 	private RegisterActivity reg;
 
 	/** Opens registration from the login screen's register button. */
@@ -50,7 +51,8 @@ public class RegisterActivityTest extends AppTest {
 		login.get().findViewById(R.id.BRegister).performClick();
 		Intent intent = shadowOf(login.get()).getNextStartedActivity();
 		assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
-		reg = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+		registration = Robolectric.buildActivity(RegisterActivity.class, intent).setup();
+		reg = registration.get();
 	}
 
 	/** Fills the first step and presses Next; returns the dialog it answers with. */
@@ -146,6 +148,17 @@ public class RegisterActivityTest extends AppTest {
 		assertNull(reg.getSupportFragmentManager().findFragmentByTag(RegisterActivity.TAG_BIRTHDATE));
 		assertTrue(reg.findViewById(R.id.BNext).isEnabled());
 		assertFalse(reg.isFinishing());
+	}
+
+	@Test
+	public void aRecreatedRegistrationGoesOnFromTheFirstStep() {
+		openRegister();
+		press(nameStep("Kees", "kees@example.net"), DialogInterface.BUTTON_POSITIVE);
+		assertNotNull(reg.getSupportFragmentManager().findFragmentByTag(RegisterActivity.TAG_BIRTHDATE));
+		reg = registration.recreate().get();
+		assertNull(reg.getSupportFragmentManager().findFragmentByTag(RegisterActivity.TAG_BIRTHDATE));
+		AlertDialog conditions = nameStep("Kees", "kees@example.net");
+		assertEquals(reg.getString(R.string.titleConditions), shadowOf(conditions).getTitle().toString());
 	}
 
 	@Test
