@@ -133,8 +133,8 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements A
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		item.getItemId();
-		// Every item is reported as handled here.
-		return true;
+		// Returning false leaves the item for the activity's fragments to handle.
+		return false;
 	}
 	
 	@Override

@@ -479,7 +479,7 @@ public class GayNL {
 				    
 				    is.close();
 				    httpConn.disconnect();
-				    bd = new BitmapDrawable(targetView.getResources(), bmp);
+				    bd = (bmp == null) ? null : new BitmapDrawable(targetView.getResources(), bmp);
 				    if (bmp != null) {
 				    	Cache.saveCacheFile(url, bmp);
 				    }
@@ -635,6 +635,7 @@ public class GayNL {
 	        	if (listener != null) {
 					listener.onNetworkCallTimeout();
 				}
+	        	return response;
 	        }
 	        
 	        if (httpResponse != null) {
@@ -1391,7 +1392,7 @@ public class GayNL {
 				for (RequestParam r : arg0) {
 		            dos.writeBytes(twoHyphens + boundary + lineEnd);
 		            dos.writeBytes("Content-Disposition: form-data; name=\"" + r.getName() + "\"" + lineEnd + lineEnd);
-		            dos.writeBytes(r.getContent() + lineEnd);
+		            dos.write((r.getContent() + lineEnd).getBytes("UTF-8"));
 					progress += 50 / arg0.length;
 					publishProgress(progress, PHASE_UPLOADING_PARAMETERS);
 				}

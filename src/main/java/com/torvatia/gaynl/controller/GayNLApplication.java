@@ -125,6 +125,8 @@ public class GayNLApplication extends Application implements SharedPreferences.O
 		// removal of the secret reaches onSharedPreferenceChanged. The application lives as long
 		// as the process, so the registration stays in effect.
 		prefs.registerOnSharedPreferenceChangeListener(this);
+		// A login stored by an earlier run is the one a logout ends on the server.
+		secret = prefs.getString(PREF_SECRET, "");
 		
 		// Get the version name.
 		PackageInfo pInfo = null;

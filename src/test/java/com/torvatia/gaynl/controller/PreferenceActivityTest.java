@@ -131,6 +131,21 @@ public class PreferenceActivityTest extends AppTest {
 	}
 
 	@Test
+	public void logOutAfterTheProcessRestartedEndsTheStoredSession() {
+		// the login was stored by an earlier process, whose application heard it
+		app().getPrefs().unregisterOnSharedPreferenceChangeListener(app());
+		String secret = loginAs("Daan");
+		app().onCreate();
+		PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+		click(settings, "secret");
+		waitFor(() -> {
+			synchronized (API.state()) {
+				return !API.state().secrets.containsKey(secret);
+			}
+		});
+	}
+
+	@Test
 	public void ageFilterShowsItsValuesAndRefusesALowerBoundAboveTheUpper() {
 		PreferenceActivity a = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
 		assertEquals("16 jaar", summary(a, "ageFrom"));

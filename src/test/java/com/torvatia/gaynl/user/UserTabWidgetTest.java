@@ -180,12 +180,12 @@ public class UserTabWidgetTest extends AppTest {
 		Files.write(picked.toPath(), API.state().images.get("Sem_l.png"));
 		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		assertTrue(a.findViewById(R.id.IVAttachment).isShown());
-		send(a, "Foto");
+		send(a, "Foto van het café");
 		waitFor(() -> text(a, R.id.ETMessage).isEmpty());
 		assertFalse(a.findViewById(R.id.IVAttachment).isShown());
 		synchronized (API.state()) {
 			byte[] jpeg = API.state().images.get(API.state().files.get(sent().file));
-			assertEquals("Foto " + 0xFFD8, sent().text + " " + ((jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF));
+			assertEquals("Foto van het café " + 0xFFD8, sent().text + " " + ((jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF));
 		}
 
 		Intent pick = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
