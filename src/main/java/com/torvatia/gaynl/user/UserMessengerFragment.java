@@ -546,11 +546,13 @@ public class UserMessengerFragment extends BaseFragment implements View.OnClickL
 				Toast.makeText(getActivity(), R.string.textMessageSendUnsuccesful, Toast.LENGTH_SHORT).show();
 			}			
 		} catch (JSONException e) {
-			// Not a send result, so the response is the message list.
-			getActivity()
-					.startService(
-							new Intent(getActivity(), GcmIntentService.class)
-									.putExtra("poke_from_messenger", true));
+			// Not a send result, so the response is the message list. A list that arrives after
+			// the user has left pokes no service.
+			if (getActivity() != null)
+				getActivity()
+						.startService(
+								new Intent(getActivity(), GcmIntentService.class)
+										.putExtra("poke_from_messenger", true));
 			// The list is replaced with the server copy, which also drops the local echoes added
 			// in sendMessage.
 			messageArray = response;

@@ -72,7 +72,7 @@ public class UserPhotosFragment extends BaseFragment implements
 			photoCounter = (TextView) view.findViewById(R.id.TVPhotoCounter);
 			noPhotoText = (TextView) view.findViewById(R.id.TVNoPhoto);
 			curPhotoIndex = 0;
-			curBitmapHash = 0;
+			curBitmapHash = -1;
 	
 			photo.setFactory(this);
 			photo.setInAnimation(AnimationUtils.loadAnimation(parent,
@@ -236,7 +236,7 @@ public class UserPhotosFragment extends BaseFragment implements
 					}
 				}
 				// The drawable is swapped only when the bitmap changes, so repeated redraws don't
-				// replay the fade. The default image counts as hash 0.
+				// replay the fade. The default image counts as hash 0, and nothing shown yet as -1.
 				int photoBmpHash = (photoBmp == null) ? 0 : photoBmp.hashCode();
 				if(curBitmapHash != photoBmpHash) {
 					photo.setImageDrawable(photoDrawable);

@@ -109,8 +109,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 			}
 			
 			// "status" is a string. Text that isn't a number throws, which skips the status and
-			// the image. 2 is away, 1 is online and keeps the current text, anything else is
-			// offline.
+			// the image. 2 is away, 1 is online, anything else is offline.
 			int status = Integer.parseInt(user.getString("status"));
 			int color;
 			switch (status)
@@ -121,6 +120,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 					break;
 				case 1:
 					color = getResources().getColor(R.color.online_gaynlholo);
+					profileStatus.setText(R.string.textOnline);
 					break;
 				default:
 					color = getResources().getColor(R.color.background_gaynlholo);

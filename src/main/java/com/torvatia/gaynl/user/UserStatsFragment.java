@@ -125,7 +125,7 @@ public class UserStatsFragment extends BaseFragment implements SlidingDrawer.OnD
 				// Waits 7.5 s to connect and 15 s to read.
 				httpConn.setConnectTimeout(7500);
 				httpConn.setReadTimeout(15000);
-				httpConn.setDoOutput(true);
+				httpConn.setDoOutput(false);
 				InputStream is = httpConn.getInputStream();
 
 				BitmapFactory.Options o = new BitmapFactory.Options();
@@ -147,7 +147,7 @@ public class UserStatsFragment extends BaseFragment implements SlidingDrawer.OnD
 				HttpURLConnection httpConn2 = (HttpURLConnection) imageUrl.openConnection();
 				httpConn2.setConnectTimeout(7500);
 				httpConn2.setReadTimeout(15000);
-				httpConn2.setDoOutput(true);
+				httpConn2.setDoOutput(false);
 				InputStream is2 = httpConn2.getInputStream();
 
 				BitmapFactory.Options o2 = new BitmapFactory.Options();

@@ -32,13 +32,17 @@ import com.torvatia.gaynl.util.Cache;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import apistub.State;
 
@@ -232,5 +236,20 @@ public class UserTabWidgetTest extends AppTest {
 		send(a, "Aan mezelf");
 		waitFor(() -> "Het bericht kon niet worden verstuurd.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Aan mezelf", text(a, R.id.ETMessage));
+	}
+
+	@Test
+	public void messagesArrivingAfterTheProfileWasLeftStartNothing() {
+		loginAs("Daan");
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		ActivityController<UserTabWidget> c = Robolectric.buildActivity(UserTabWidget.class,
+				new Intent(RuntimeEnvironment.getApplication(), UserTabWidget.class).putExtra("profile", "Lucas")).setup();
+		c.get().getSupportActionBar().setSelectedNavigationItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		c.pause().stop().destroy();
+		requests.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 }
