@@ -256,7 +256,7 @@ public class MainContactFragment extends BaseFragment implements MainContactView
 			List<String> urls = new ArrayList<String>();
 			
 			for(int i = 0, contactLength = mContactArray.length(); i < contactLength; i++) {
-				String imgUrl = mContactArray.getJSONObject(i).getString("image");
+				String imgUrl = mContactArray.getJSONObject(i).optString("image", null);
 				if(imgUrl != null) {
 					urls.add(imgUrl);
 				}

@@ -165,7 +165,7 @@ public class MainDrawerActivity extends SherlockFragmentActivity implements Main
 			builder.show();
 		}
 
-		// Lets onResume() act on the "fromNotification" extra once per activity instance.
+		// Lets onResume() act on the "fromNotification" extra once per intent.
 		mCameFromNotification = false;
 	}
 
@@ -202,8 +202,8 @@ public class MainDrawerActivity extends SherlockFragmentActivity implements Main
 	}
 
 	public void doneLoading() {
-		// Only a visible item can still be showing the spinner set in onOptionsItemSelected().
-		if (mRefreshItem != null && mRefreshItem.isVisible()) {
+		// A hidden item can still hold the spinner set in onOptionsItemSelected().
+		if (mRefreshItem != null) {
 			mRefreshItem.setActionView(null);
 		}
 	}
@@ -214,6 +214,7 @@ public class MainDrawerActivity extends SherlockFragmentActivity implements Main
 		// request; otherwise the launch intent stays.
 		if (intent.getBooleanExtra("fromNotification", false)) {
 			this.setIntent(intent);
+			mCameFromNotification = false;
 		}
 		super.onNewIntent(intent);
 	}

@@ -144,10 +144,9 @@ public class MainFavoritesFragment extends BaseFragment implements MainFavorites
 
 
 			final List<String> urls = new ArrayList<String>();
-			// Any entry without "image" throws here; the catch below then skips the image load for
-			// the whole list.
+			// An entry without "image" adds no url.
 			for (int i = 0, length = favoritesArray.length(); i < length; i++) {
-				final String imgUrl = favoritesArray.getJSONObject(i).getString("image");
+				final String imgUrl = favoritesArray.getJSONObject(i).optString("image", null);
 				if (imgUrl != null) {
 					urls.add(imgUrl);
 				}
@@ -160,7 +159,8 @@ public class MainFavoritesFragment extends BaseFragment implements MainFavorites
 
 	@Override
 	public void serverCallOverload() {
-		((MainDrawerActivity) getSherlockActivity()).doneLoading();
+		if (getSherlockActivity() != null)
+			((MainDrawerActivity) getSherlockActivity()).doneLoading();
 		mView.showLoading(false);
 	}
 

@@ -257,7 +257,7 @@ public class MainLocationFragment extends BaseFragment implements MainLocationVi
 				List<String> urls = new ArrayList<String>();
 				int nearbyLength = nearbyArray.length();
 				for (int i=0; i<nearbyLength; i++){  //Add all image url's of the users to urls
-					String imgUrl = nearbyArray.getJSONObject(i).getString("image");
+					String imgUrl = nearbyArray.getJSONObject(i).optString("image", null);
 					if (imgUrl != null)
 						urls.add(imgUrl);
 				}

@@ -138,7 +138,7 @@ public class MainNewsFragment extends BaseFragment implements MainNewsView.ViewL
 				List<String> urls = new ArrayList<String>();
 				int newsLength = newsArray.length();
 				for (int i=0; i<newsLength; i++){
-					String imgUrl = newsArray.getJSONObject(i).getString("image");
+					String imgUrl = newsArray.getJSONObject(i).optString("image", null);
 					if (imgUrl != null)
 						urls.add(imgUrl);
 				}

@@ -121,7 +121,7 @@ public class MainSearchFragment extends BaseFragment implements MainSearchView.V
 			List<String> urls = new ArrayList<String>();
 			int nrOfResults = mSearchArray.length();
 			for (int i=0; i < nrOfResults; i++){  //Add all image url's of the results to urls
-				String imgUrl = mSearchArray.getJSONObject(i).getString("image");
+				String imgUrl = mSearchArray.getJSONObject(i).optString("image", null);
 				if (imgUrl != null)
 					urls.add(imgUrl);
 			}

@@ -102,7 +102,9 @@ public class MainSpotlightFragment extends BaseFragment implements MainSpotlight
     	// refresh returns the position to use on the next tick.
     	position = mView.refresh(position, gayApi);
     	refreshHandler.removeCallbacks(refreshRunnable, null);
-    	refreshHandler.postDelayed(refreshRunnable, REFRESH_DELAY_MS);
+    	// A fragment that is not resumed goes on rotating from onResume.
+    	if (isResumed())
+    		refreshHandler.postDelayed(refreshRunnable, REFRESH_DELAY_MS);
 	}
 	
 	@Override

@@ -80,7 +80,7 @@ public class UserFriendsFragment extends BaseFragment implements MainContactView
 			
 			List<String> urls = new ArrayList<String>();
 			for(int i = 0, contactLength = contactArray.length(); i < contactLength; i++) {
-				String url = contactArray.getJSONObject(i).getString("image");
+				String url = contactArray.getJSONObject(i).optString("image", null);
 				if (url != null) urls.add(url);
 			}
 			gayApi.loadImageList(mAdapter, urls, true);

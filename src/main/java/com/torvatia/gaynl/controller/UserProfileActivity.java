@@ -46,6 +46,7 @@ public class UserProfileActivity extends SherlockFragmentActivity implements API
 		if(mProfileName == null || mProfileName.length() == 0) {
 			Log.e(TAG, "No username set! Finishing profile activity");
 			finish();
+			return;
 		}
 		
 		ActionBar actionBar = getSupportActionBar();

@@ -17,8 +17,12 @@ import com.torvatia.gaynl.user.UserTabWidget;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class HotNotSpotlightTest extends AppTest {
 
@@ -91,5 +95,26 @@ public class HotNotSpotlightTest extends AppTest {
 		assertEquals("Milan", opened(a));
 		a.findViewById(R.id.RLSpotBig).performClick();
 		assertEquals("Wim", opened(a));
+	}
+
+	@Test
+	public void spotlightAnsweredWhilePausedRotatesOnlyOnceResumed() {
+		gold("Daan", "Lucas", "Milan", "Thijs", "Tim", "Jasper", "Wim");
+		loginAs("Daan");
+		ActivityController<MainDrawerActivity> c = Robolectric.buildActivity(MainDrawerActivity.class).setup();
+		MainDrawerActivity a = c.get();
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		a.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MainSpotlightFragment()).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.pause();
+		new ArrayList<>(requests).forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Lucas Milan Thijs Tim Jasper", spots(a));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("Lucas Milan Thijs Tim Jasper", spots(a));
+		c.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("Wim Lucas Milan Thijs Tim", spots(a));
 	}
 }

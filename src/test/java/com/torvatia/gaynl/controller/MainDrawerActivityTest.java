@@ -238,5 +238,13 @@ public class MainDrawerActivityTest extends AppTest {
 		search.setQuery("Parijs", true);
 		waitFor(() -> a.findViewById(R.id.TVNoSearchResults).getVisibility() == View.VISIBLE);
 		assertEquals(View.INVISIBLE, list.getVisibility());
+
+		// a result without its image is left out, the others are shown
+		synchronized (API.state()) {
+			API.state().member("Stijn").image = null;
+		}
+		search.setQuery("den", true);
+		waitFor(() -> list.getVisibility() == View.VISIBLE);
+		assertEquals("Bas", names(list, list.getCount()));
 	}
 }
