@@ -542,7 +542,7 @@ public class UserMessengerFragment extends BaseFragment implements View.OnClickL
 				handler.removeCallbacks(messageRunnable);
 				handler.postDelayed(messageRunnable, 3500);
 				return;
-			} else {
+			} else if (getActivity() != null) {
 				Toast.makeText(getActivity(), R.string.textMessageSendUnsuccesful, Toast.LENGTH_SHORT).show();
 			}			
 		} catch (JSONException e) {

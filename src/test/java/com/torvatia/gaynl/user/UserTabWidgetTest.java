@@ -239,16 +239,18 @@ public class UserTabWidgetTest extends AppTest {
 	}
 
 	@Test
-	public void messagesArrivingAfterTheProfileWasLeftStartNothing() {
+	public void answersArrivingAfterTheMessengerWasLeftShowAndStartNothing() {
 		loginAs("Daan");
 		List<Runnable> requests = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(requests::add);
 		ActivityController<UserTabWidget> c = Robolectric.buildActivity(UserTabWidget.class,
-				new Intent(RuntimeEnvironment.getApplication(), UserTabWidget.class).putExtra("profile", "Lucas")).setup();
+				new Intent(RuntimeEnvironment.getApplication(), UserTabWidget.class).putExtra("profile", "Daan")).setup();
 		c.get().getSupportActionBar().setSelectedNavigationItem(3);
 		shadowOf(Looper.getMainLooper()).idle();
+		// the list, and the refusal of a message to himself
+		send(c.get(), "Aan mezelf");
 		c.pause().stop().destroy();
-		requests.forEach(Runnable::run);
+		new ArrayList<>(requests).forEach(Runnable::run);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
