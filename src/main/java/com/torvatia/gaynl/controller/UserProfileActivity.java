@@ -134,7 +134,9 @@ public class UserProfileActivity extends SherlockFragmentActivity implements API
 			JSONObject responseObj = new JSONObject(resp);
 			mProfile = ProfileParser.parseJson(responseObj);
 			
-			loadFragment(FragmentType.PROFILE);
+			// An answer without a user, such as for a member who is gone, loads no profile.
+			if (mProfile.getUser() != null)
+				loadFragment(FragmentType.PROFILE);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

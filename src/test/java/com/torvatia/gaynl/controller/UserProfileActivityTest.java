@@ -2,6 +2,7 @@ package com.torvatia.gaynl.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.State;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class UserProfileActivityTest extends AppTest {
 
@@ -169,6 +174,22 @@ public class UserProfileActivityTest extends AppTest {
 		assertEquals(a.getString(R.string.button_block), label(a, R.id.TVBlock));
 		tap(a, R.id.TVAddFriend, R.string.text_addfriend_error);
 		assertEquals(a.getString(R.string.button_removefriend), label(a, R.id.TVAddFriend));
+	}
+
+	@Test
+	public void aMemberWhoIsGoneOpensNoProfile() {
+		loginAs("Daan");
+		synchronized (API.state()) {
+			API.state().member("Sem").blocked = true;
+		}
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)
+				.putExtra(UserProfileActivity.KEY_PROFILENAME, "Sem");
+		UserProfileActivity a = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+		new ArrayList<>(requests).forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(a.findViewById(R.id.TVProfileInfo));
 	}
 
 	@Test
