@@ -134,8 +134,9 @@ public class UserProfileActivity extends SherlockFragmentActivity implements API
 			JSONObject responseObj = new JSONObject(resp);
 			mProfile = ProfileParser.parseJson(responseObj);
 			
-			// An answer without a user, such as for a member who is gone, loads no profile.
-			if (mProfile.getUser() != null)
+			// An answer without a user, such as for a member who is gone, or one that arrives after
+			// the user left, loads no profile.
+			if (mProfile.getUser() != null && !isFinishing())
 				loadFragment(FragmentType.PROFILE);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -25,6 +25,7 @@ import com.torvatia.gaynl.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -176,20 +177,36 @@ public class UserProfileActivityTest extends AppTest {
 		assertEquals(a.getString(R.string.button_removefriend), label(a, R.id.TVAddFriend));
 	}
 
+	/** Opens the profile with its request held back; the request runs when answer() is. */
+	static ActivityController<UserProfileActivity> openHeld(String name, List<Runnable> requests) {
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)
+				.putExtra(UserProfileActivity.KEY_PROFILENAME, name);
+		return Robolectric.buildActivity(UserProfileActivity.class, intent).setup();
+	}
+
+	static void answer(List<Runnable> requests) {
+		new ArrayList<>(requests).forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
-	public void aMemberWhoIsGoneOpensNoProfile() {
+	public void aMemberWhoIsGoneOrAProfileLeftBeforeItsAnswerOpensNothing() {
 		loginAs("Daan");
 		synchronized (API.state()) {
 			API.state().member("Sem").blocked = true;
 		}
 		List<Runnable> requests = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(requests::add);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)
-				.putExtra(UserProfileActivity.KEY_PROFILENAME, "Sem");
-		UserProfileActivity a = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
-		new ArrayList<>(requests).forEach(Runnable::run);
-		shadowOf(Looper.getMainLooper()).idle();
+		UserProfileActivity a = openHeld("Sem", requests).get();
+		answer(requests);
 		assertNull(a.findViewById(R.id.TVProfileInfo));
+
+		requests.clear();
+		ActivityController<UserProfileActivity> c = openHeld("Lucas", requests);
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		answer(requests);
+		assertTrue(c.get().getSupportFragmentManager().getFragments() == null || c.get().getSupportFragmentManager().getFragments().isEmpty());
 	}
 
 	@Test
