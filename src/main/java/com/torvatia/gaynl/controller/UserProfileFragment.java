@@ -147,7 +147,7 @@ public class UserProfileFragment extends BaseFragment implements UserProfileView
 		@Override
 		public void onNetworkCallTimeout() {
 			mView.setEraseVisitButtonEnabled(true);
-			Toast.makeText(getActivity(), R.string.text_erasevisit_error, Toast.LENGTH_SHORT).show();
+			Toast.makeText(gaynlApp, R.string.text_erasevisit_error, Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -156,13 +156,13 @@ public class UserProfileFragment extends BaseFragment implements UserProfileView
 
     	    try {
     	    	if(new JSONObject(resp).getBoolean(KEY_ERASEVISIT)) {
-    	    		Toast.makeText(getActivity(), R.string.text_erasevisit_success, Toast.LENGTH_SHORT).show();
+    	    		Toast.makeText(gaynlApp, R.string.text_erasevisit_success, Toast.LENGTH_SHORT).show();
     	    		return;
     	    	}
     	    }
     	    catch(JSONException e){}
     	    
-    	    Toast.makeText(getActivity(), R.string.text_erasevisit_error, Toast.LENGTH_SHORT).show();
+    	    Toast.makeText(gaynlApp, R.string.text_erasevisit_error, Toast.LENGTH_SHORT).show();
 		}
 	};
 	
@@ -182,7 +182,7 @@ public class UserProfileFragment extends BaseFragment implements UserProfileView
 		@Override
 		public void onNetworkCallTimeout() {
 			mView.setFavoriteButtonEnabled(true);
-			Toast.makeText(getActivity(), R.string.text_favorite_error, Toast.LENGTH_SHORT).show();
+			Toast.makeText(gaynlApp, R.string.text_favorite_error, Toast.LENGTH_SHORT).show();
 		}
 
 		// optBoolean gives false for a missing key, so only a parse failure throws. A reply with
@@ -197,18 +197,18 @@ public class UserProfileFragment extends BaseFragment implements UserProfileView
     	    	if(response.optBoolean(KEY_ADD)) {
     	    		mProfile.getUser().setFavorite(true);
     	    		mView.setProfileFavorite(true);
-    	    		Toast.makeText(getActivity(), R.string.text_favorite_success, Toast.LENGTH_SHORT).show();
+    	    		Toast.makeText(gaynlApp, R.string.text_favorite_success, Toast.LENGTH_SHORT).show();
     	    		return;
     	    	} else if(response.optBoolean(KEY_REMOVE)) {
     	    		mProfile.getUser().setFavorite(false);
     	    		mView.setProfileFavorite(false);
-    	    		Toast.makeText(getActivity(), R.string.text_unfavorite_succes, Toast.LENGTH_SHORT).show();
+    	    		Toast.makeText(gaynlApp, R.string.text_unfavorite_succes, Toast.LENGTH_SHORT).show();
     	    		return;
     	    	}
     	    	    
 			} catch (JSONException e){}
     	    
-    	    Toast.makeText(getActivity(), R.string.text_favorite_error, Toast.LENGTH_SHORT).show();
+    	    Toast.makeText(gaynlApp, R.string.text_favorite_error, Toast.LENGTH_SHORT).show();
 		}
 	};
 	
@@ -235,7 +235,7 @@ public class UserProfileFragment extends BaseFragment implements UserProfileView
 		@Override
 		public void onNetworkCallTimeout() {
 			mView.setBlockButtonEnabled(true);
-			Toast.makeText(getActivity(), R.string.text_block_error, Toast.LENGTH_SHORT).show();
+			Toast.makeText(gaynlApp, R.string.text_block_error, Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -249,7 +249,7 @@ public class UserProfileFragment extends BaseFragment implements UserProfileView
     	    	if(user.isBlocked()!=newIgnoreStatus) {
 		    		user.setBlocked(newIgnoreStatus);
     	    		mView.setProfileBlocked(user.isBlocked());
-		    		Toast.makeText(getActivity(),
+		    		Toast.makeText(gaynlApp,
 		    					user.isBlocked() ? R.string.text_block_success : R.string.text_unblock_succes,
 		    					Toast.LENGTH_SHORT).show();
     	    		return;
@@ -257,7 +257,7 @@ public class UserProfileFragment extends BaseFragment implements UserProfileView
     	    }
     	    catch(JSONException e){}
     	    
-    	    Toast.makeText(getActivity(),
+    	    Toast.makeText(gaynlApp,
     	   					R.string.text_block_error,
     	   					Toast.LENGTH_SHORT).show();
 		}
@@ -347,7 +347,7 @@ public class UserProfileFragment extends BaseFragment implements UserProfileView
 		@Override
 		public void onNetworkCallTimeout() {
 			mView.setAddFriendButtonEnabled(true);
-			Toast.makeText(getActivity(), R.string.text_addfriend_error, Toast.LENGTH_SHORT).show();
+			Toast.makeText(gaynlApp, R.string.text_addfriend_error, Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -360,18 +360,18 @@ public class UserProfileFragment extends BaseFragment implements UserProfileView
     	    	if(response.optBoolean(KEY_ADD)) {
     	    		mProfile.getUser().setBuddy(true);
     	    		mView.setProfileIsFriend(true);
-    	    		Toast.makeText(getActivity(), R.string.text_addfriend_success, Toast.LENGTH_SHORT).show();
+    	    		Toast.makeText(gaynlApp, R.string.text_addfriend_success, Toast.LENGTH_SHORT).show();
     	    		return;
     	    	} else if(response.optBoolean(KEY_REMOVE)) {
     	    		mProfile.getUser().setBuddy(false);
     	    		mView.setProfileIsFriend(false);
-    	    		Toast.makeText(getActivity(), R.string.text_removefriend_success, Toast.LENGTH_SHORT).show();
+    	    		Toast.makeText(gaynlApp, R.string.text_removefriend_success, Toast.LENGTH_SHORT).show();
     	    		return;
     	    	}
     	    	    
 			} catch (JSONException e){}
     	    
-    	    Toast.makeText(getActivity(), R.string.text_addfriend_error, Toast.LENGTH_SHORT).show();
+    	    Toast.makeText(gaynlApp, R.string.text_addfriend_error, Toast.LENGTH_SHORT).show();
 			
 		}
 	};

@@ -191,7 +191,7 @@ public class UserProfileActivityTest extends AppTest {
 	}
 
 	@Test
-	public void aMemberWhoIsGoneOrAProfileLeftBeforeItsAnswerOpensNothing() {
+	public void answersForAMemberWhoIsGoneOrAProfileTheUserLeftOpenNothing() {
 		loginAs("Daan");
 		synchronized (API.state()) {
 			API.state().member("Sem").blocked = true;
@@ -207,6 +207,16 @@ public class UserProfileActivityTest extends AppTest {
 		c.pause().stop().destroy();
 		answer(requests);
 		assertTrue(c.get().getSupportFragmentManager().getFragments() == null || c.get().getSupportFragmentManager().getFragments().isEmpty());
+
+		// Lucas's removal from the favourites, answered after the user left, is still told
+		requests.clear();
+		c = openHeld("Lucas", requests);
+		answer(requests);
+		c.get().findViewById(R.id.TVFavorite).performClick();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		answer(requests);
+		assertEquals(c.get().getString(R.string.text_unfavorite_succes), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
