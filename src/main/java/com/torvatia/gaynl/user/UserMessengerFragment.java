@@ -84,6 +84,7 @@ public class UserMessengerFragment extends BaseFragment implements View.OnClickL
 	private String recipient;
 	private int curPosition;
 	private boolean showcaseShot = false;
+	private boolean poked;
 	private final APICallBackListener list = this;
 	/**
 	 * Runs 3.5 s after a successful send. It checks again that the fragment is still attached,
@@ -158,6 +159,7 @@ public class UserMessengerFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public void onStart() {
 		super.onStart();
+		poked = false;
 		if (recipient != null && gaynlApp.isLoggedIn())
 			gayApi.loadMessages(this, recipient, getSecret());
 		loadingBar.setVisibility(View.VISIBLE);
@@ -546,13 +548,17 @@ public class UserMessengerFragment extends BaseFragment implements View.OnClickL
 				Toast.makeText(getActivity(), R.string.textMessageSendUnsuccesful, Toast.LENGTH_SHORT).show();
 			}			
 		} catch (JSONException e) {
-			// Not a send result, so the response is the message list. A list that arrives after
-			// the user has left pokes no service.
-			if (getActivity() != null)
+			// Not a send result, so the response is the message list. Only the first list after
+			// onStart pokes the service: its broadcast reloads the list, which would poke it
+			// again for as long as other messages stay unread. A list that arrives after the user
+			// has left pokes no service.
+			if (getActivity() != null && !poked) {
+				poked = true;
 				getActivity()
 						.startService(
 								new Intent(getActivity(), GcmIntentService.class)
 										.putExtra("poke_from_messenger", true));
+			}
 			// The list is replaced with the server copy, which also drops the local echoes added
 			// in sendMessage.
 			messageArray = response;

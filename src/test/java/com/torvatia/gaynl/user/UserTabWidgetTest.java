@@ -28,6 +28,7 @@ import com.github.espiandev.showcaseview.ShowcaseView;
 import com.torvatia.gaynl.AppTest;
 import com.torvatia.gaynl.R;
 import com.torvatia.gaynl.util.Cache;
+import com.torvatia.gaynl.util.GcmIntentService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -236,6 +237,25 @@ public class UserTabWidgetTest extends AppTest {
 		send(a, "Aan mezelf");
 		waitFor(() -> "Het bericht kon niet worden verstuurd.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Aan mezelf", text(a, R.id.ETMessage));
+	}
+
+	@Test
+	public void messengerAsksThePushServiceOnceThoughOtherMessagesStayUnread() {
+		loginAs("Daan");
+		UserTabWidget a = open("Lucas");
+		a.getSupportActionBar().setSelectedNavigationItem(3);
+		waitFor(() -> text(a, R.id.TVMessage).length() > 0);
+		Intent poke = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertTrue(poke.getBooleanExtra("poke_from_messenger", false));
+		// the service finds Stijn's, Sem's and Niels's messages unread and tells the open messenger
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		Robolectric.buildIntentService(GcmIntentService.class, poke).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(requests.isEmpty());
+		new ArrayList<>(requests).forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
 	@Test
