@@ -479,8 +479,8 @@ public class GayNL {
 				    
 				    is.close();
 				    httpConn.disconnect();
-				    bd = (bmp == null) ? null : new BitmapDrawable(targetView.getResources(), bmp);
 				    if (bmp != null) {
+				    	bd = new BitmapDrawable(targetView.getResources(), bmp);
 				    	Cache.saveCacheFile(url, bmp);
 				    }
 				} catch (Exception e) {
