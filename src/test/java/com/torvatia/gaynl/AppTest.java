@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -83,6 +85,21 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Holds the app's requests back, as a slow network does, until answer() runs them. */
+	protected static List<Runnable> holdRequests() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Runs the held requests and hands their answers to the app. */
+	protected static void answer(List<Runnable> held) {
+		List<Runnable> now = new ArrayList<>(held);
+		held.clear();
+		now.forEach(Runnable::run);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -18,10 +18,8 @@ import com.torvatia.gaynl.user.UserTabWidget;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 public class HotNotSpotlightTest extends AppTest {
@@ -103,13 +101,11 @@ public class HotNotSpotlightTest extends AppTest {
 		loginAs("Daan");
 		ActivityController<MainDrawerActivity> c = Robolectric.buildActivity(MainDrawerActivity.class).setup();
 		MainDrawerActivity a = c.get();
-		List<Runnable> requests = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		List<Runnable> requests = holdRequests();
 		a.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MainSpotlightFragment()).commit();
 		shadowOf(Looper.getMainLooper()).idle();
 		c.pause();
-		new ArrayList<>(requests).forEach(Runnable::run);
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(requests);
 		assertEquals("Lucas Milan Thijs Tim Jasper", spots(a));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals("Lucas Milan Thijs Tim Jasper", spots(a));

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,8 +161,7 @@ public class MainDrawerActivityTest extends AppTest {
 	@Test
 	public void profielenWithoutFixAsksForLocationAndRequestsNothing() {
 		getApplication();
-		List<Runnable> tasks = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		List<Runnable> tasks = holdRequests();
 		MainDrawerActivity a = start();
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

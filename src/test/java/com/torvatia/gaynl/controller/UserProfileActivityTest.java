@@ -27,12 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.State;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class UserProfileActivityTest extends AppTest {
@@ -177,17 +175,11 @@ public class UserProfileActivityTest extends AppTest {
 		assertEquals(a.getString(R.string.button_removefriend), label(a, R.id.TVAddFriend));
 	}
 
-	/** Opens the profile with its request held back; the request runs when answer() is. */
-	static ActivityController<UserProfileActivity> openHeld(String name, List<Runnable> requests) {
-		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+	/** The profile screen started, not waiting for its answer. */
+	static ActivityController<UserProfileActivity> build(String name) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)
 				.putExtra(UserProfileActivity.KEY_PROFILENAME, name);
 		return Robolectric.buildActivity(UserProfileActivity.class, intent).setup();
-	}
-
-	static void answer(List<Runnable> requests) {
-		new ArrayList<>(requests).forEach(Runnable::run);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -196,21 +188,19 @@ public class UserProfileActivityTest extends AppTest {
 		synchronized (API.state()) {
 			API.state().member("Sem").blocked = true;
 		}
-		List<Runnable> requests = new ArrayList<>();
-		UserProfileActivity a = openHeld("Sem", requests).get();
+		List<Runnable> requests = holdRequests();
+		UserProfileActivity a = build("Sem").get();
 		answer(requests);
 		assertNull(a.findViewById(R.id.TVProfileInfo));
 
-		requests.clear();
-		ActivityController<UserProfileActivity> c = openHeld("Lucas", requests);
+		ActivityController<UserProfileActivity> c = build("Lucas");
 		c.get().onBackPressed();
 		c.pause().stop().destroy();
 		answer(requests);
 		assertTrue(c.get().getSupportFragmentManager().getFragments() == null || c.get().getSupportFragmentManager().getFragments().isEmpty());
 
 		// Lucas's removal from the favourites, answered after the user left, is still told
-		requests.clear();
-		c = openHeld("Lucas", requests);
+		c = build("Lucas");
 		answer(requests);
 		c.get().findViewById(R.id.TVFavorite).performClick();
 		c.get().onBackPressed();

@@ -36,13 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import apistub.State;
@@ -248,21 +246,18 @@ public class UserTabWidgetTest extends AppTest {
 		Intent poke = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertTrue(poke.getBooleanExtra("poke_from_messenger", false));
 		// the service finds Stijn's, Sem's and Niels's messages unread and tells the open messenger
-		List<Runnable> requests = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		List<Runnable> requests = holdRequests();
 		Robolectric.buildIntentService(GcmIntentService.class, poke).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(requests.isEmpty());
-		new ArrayList<>(requests).forEach(Runnable::run);
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(requests);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
 	@Test
 	public void answersArrivingAfterTheMessengerWasLeftShowAndStartNothing() {
 		loginAs("Daan");
-		List<Runnable> requests = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		List<Runnable> requests = holdRequests();
 		ActivityController<UserTabWidget> c = Robolectric.buildActivity(UserTabWidget.class,
 				new Intent(RuntimeEnvironment.getApplication(), UserTabWidget.class).putExtra("profile", "Daan")).setup();
 		c.get().getSupportActionBar().setSelectedNavigationItem(3);
@@ -270,8 +265,7 @@ public class UserTabWidgetTest extends AppTest {
 		// the list, and the refusal of a message to himself
 		send(c.get(), "Aan mezelf");
 		c.pause().stop().destroy();
-		new ArrayList<>(requests).forEach(Runnable::run);
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(requests);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 }
