@@ -332,7 +332,7 @@ public class GayNLApplication extends Application implements SharedPreferences.O
 		Cache.clearCache();
 		
 		// Unregister from GCM push notifications.
-		new GcmRegistrar(this).unregistedGcm();
+		new GcmRegistrar(this).unregisterGcm();
 		
 	}
 	

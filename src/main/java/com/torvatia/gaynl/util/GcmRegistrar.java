@@ -132,7 +132,7 @@ public class GcmRegistrar implements APICallBackListener {
 	 * unregister blocks, so call this off the main thread. The stored ID is removed even if
 	 * unregister fails, but the stored version is kept.
 	 */
-	public void unregistedGcm() {
+	public void unregisterGcm() {
 		GoogleCloudMessaging gcm = GoogleCloudMessaging
 				.getInstance(mContext);
 		try {
