@@ -63,12 +63,12 @@ public class RegisterBirthdateFragment extends SherlockFragment implements View.
 	public void onClick(View v) {
 		GregorianCalendar bd = new GregorianCalendar(birthdatePicker.getYear(),birthdatePicker.getMonth(),birthdatePicker.getDayOfMonth());
 		
-		GregorianCalendar ninteen = new GregorianCalendar();
+		GregorianCalendar sixteenYearsAgo = new GregorianCalendar();
 		// The cutoff is now minus 16 years. A birthdate after it means the user is younger than
 		// 16.
-		ninteen.set(Calendar.YEAR, ninteen.get(Calendar.YEAR) - 16);
+		sixteenYearsAgo.set(Calendar.YEAR, sixteenYearsAgo.get(Calendar.YEAR) - 16);
 		
-		if(bd.after(ninteen)) {
+		if(bd.after(sixteenYearsAgo)) {
 			android.app.AlertDialog.Builder b = new AlertDialog.Builder(getSherlockActivity());
 			b.setTitle(R.string.app_name);
 			b.setCancelable(false);
@@ -79,14 +79,14 @@ public class RegisterBirthdateFragment extends SherlockFragment implements View.
 		} else {
 			// Day-month-year, unpadded, with the month made one-based: day 5 of picker month 2
 			// gives "5-3-" plus the year.
-			String ft = bd.get(GregorianCalendar.DAY_OF_MONTH) + "-" + (bd.get(GregorianCalendar.MONTH)+1) + "-" + bd.get(GregorianCalendar.YEAR);
-			registrationData.put(RegisterActivity.REG_BIRTHDATE, ft);
+			String birthdate = bd.get(GregorianCalendar.DAY_OF_MONTH) + "-" + (bd.get(GregorianCalendar.MONTH)+1) + "-" + bd.get(GregorianCalendar.YEAR);
+			registrationData.put(RegisterActivity.REG_BIRTHDATE, birthdate);
 			((RegisterActivity) getSherlockActivity()).setRegistrationData(registrationData);
-			FragmentTransaction ft1 = getSherlockActivity().getSupportFragmentManager().beginTransaction();
-			ft1.replace(R.id.FLRegisterContainer, new RegisterRegionFragment(), RegisterActivity.TAG_REGION);
-			ft1.addToBackStack(RegisterActivity.TAG_REGION);
-			ft1.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			ft1.commit();
+			FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
+			ft.replace(R.id.FLRegisterContainer, new RegisterRegionFragment(), RegisterActivity.TAG_REGION);
+			ft.addToBackStack(RegisterActivity.TAG_REGION);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			ft.commit();
 		}
 	}
 
@@ -94,12 +94,12 @@ public class RegisterBirthdateFragment extends SherlockFragment implements View.
 	public void onClick(DialogInterface dialog, int which) {
 		// OK on the too-young dialog leaves registration. The flags clear the whole task on API
 		// 11+, or the activities above login on older versions.
-		Intent intent1 = new Intent(getSherlockActivity(), LoginActivity.class);
+		Intent intent = new Intent(getSherlockActivity(), LoginActivity.class);
 		if(Build.VERSION.SDK_INT>=11)
-			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		else
-			intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(intent1);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
 		getSherlockActivity().finish();
 	}
 

@@ -69,11 +69,11 @@ public class RegisterRegionFragment extends SherlockFragment implements View.OnC
 			}
 			registrationData.put(RegisterActivity.REG_CITY, hometownField.getText().toString().trim());
 			((RegisterActivity) getSherlockActivity()).setRegistrationData(registrationData);
-			FragmentTransaction ft1 = getSherlockActivity().getSupportFragmentManager().beginTransaction();
-			ft1.replace(R.id.FLRegisterContainer, new RegisterProfilePictureFragment(), RegisterActivity.TAG_PIC);
-			ft1.addToBackStack(RegisterActivity.TAG_PIC);
-			ft1.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			ft1.commit();
+			FragmentTransaction ft = getSherlockActivity().getSupportFragmentManager().beginTransaction();
+			ft.replace(R.id.FLRegisterContainer, new RegisterProfilePictureFragment(), RegisterActivity.TAG_PIC);
+			ft.addToBackStack(RegisterActivity.TAG_PIC);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			ft.commit();
 		} else {
 			Toast.makeText(getSherlockActivity(), R.string.textFieldsEmpty, Toast.LENGTH_LONG).show();
 		}
