@@ -48,7 +48,7 @@ public class RegisterBirthdateFragment extends SherlockFragment implements View.
 		birthdatePicker.updateDate(1990, 10, 10);
 		// setMaxDate and setCalendarViewShown exist from API 11, so older versions can pick future
 		// dates.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			birthdatePicker.setMaxDate(new GregorianCalendar().getTimeInMillis());
 			birthdatePicker.setCalendarViewShown(false);
 		}
@@ -95,7 +95,7 @@ public class RegisterBirthdateFragment extends SherlockFragment implements View.
 		// OK on the too-young dialog leaves registration. The flags clear the whole task on API
 		// 11+, or the activities above login on older versions.
 		Intent intent = new Intent(getSherlockActivity(), LoginActivity.class);
-		if(Build.VERSION.SDK_INT>=11)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		else
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

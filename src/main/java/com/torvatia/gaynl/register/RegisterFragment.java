@@ -177,8 +177,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// -1 is DialogInterface.BUTTON_POSITIVE (OK). Cancel finishes the activity.
-		if(-1 == which) {
+		// OK goes on to the next step. Cancel finishes the activity.
+		if(DialogInterface.BUTTON_POSITIVE == which) {
 			// A fresh map replaces the activity's, dropping keys from any earlier pass through the
 			// later steps.
 			HashMap<String, String> rd = new HashMap<String, String>();

@@ -1,6 +1,7 @@
 package com.torvatia.gaynl.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -110,7 +111,7 @@ public class HotNotView extends RelativeLayout implements View.OnClickListener {
 		} else {
 			// Opaque white is set explicitly because an earlier online profile may have left the
 			// highlight color on this view.
-			mName.setTextColor(0xFFFFFFFF);
+			mName.setTextColor(Color.WHITE);
 		}
 
 		((GayNLApplication) mContext.getApplicationContext()).getGayApi()
