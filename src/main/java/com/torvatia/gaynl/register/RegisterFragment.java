@@ -171,8 +171,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		catch (IOException e) {
 		}
 		
-		String cond = s.toString();
-		return cond;
+		return s.toString();
 	}
 
 	@Override

@@ -262,8 +262,7 @@ public class UserProfileView extends ScrollView implements View.OnClickListener 
 		protected Spanned doInBackground(String... params) {
 			// Html calls getDrawable for each image tag during parsing, and getDrawable does
 			// blocking network I/O, so parsing runs off the UI thread.
-			Spanned newsText = Html.fromHtml(params[0], this, null);
-			return newsText;
+			return Html.fromHtml(params[0], this, null);
 		}
 
 		@Override
