@@ -450,16 +450,16 @@ public class GayNL {
 					httpConn.setDoOutput(false);
 					InputStream is = httpConn.getInputStream();
 					
-					Options o = new Options();
-					o.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(is, null,  o);
+					Options boundsOptions = new Options();
+					boundsOptions.inJustDecodeBounds = true;
+					BitmapFactory.decodeStream(is, null,  boundsOptions);
 					is.close();
 					httpConn.disconnect();		
 					int scale = 1;
-				    if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
+				    if (boundsOptions.outHeight > IMAGE_MAX_SIZE || boundsOptions.outWidth > IMAGE_MAX_SIZE) {
 				    	// Calculate the correct size [2^x format - quality degradation to the original image is inevitable]
-				        int originalH = o.outHeight;
-					    int originalW = o.outWidth;
+				        int originalH = boundsOptions.outHeight;
+					    int originalW = boundsOptions.outWidth;
 				        while ((originalH > IMAGE_MAX_SIZE) || (originalW > IMAGE_MAX_SIZE)) {
 				            scale *= 2;
 				    	    originalH /= 2;
@@ -473,9 +473,9 @@ public class GayNL {
 					httpConn.setDoOutput(false);
 				    is = httpConn.getInputStream();
 				    
-				    Options o2 = new Options();
-				    o2.inSampleSize = scale;
-				    Bitmap bmp = BitmapFactory.decodeStream(is, null, o2);
+				    Options sampleOptions = new Options();
+				    sampleOptions.inSampleSize = scale;
+				    Bitmap bmp = BitmapFactory.decodeStream(is, null, sampleOptions);
 				    
 				    is.close();
 				    httpConn.disconnect();
@@ -580,16 +580,16 @@ public class GayNL {
 					httpConn.setDoOutput(false);
 				    InputStream is = httpConn.getInputStream();
 				    
-				    Options o = new Options();
-				    o.inJustDecodeBounds = true;
-				    BitmapFactory.decodeStream(is, null,  o);
+				    Options boundsOptions = new Options();
+				    boundsOptions.inJustDecodeBounds = true;
+				    BitmapFactory.decodeStream(is, null,  boundsOptions);
 				    is.close();
 				    httpConn.disconnect();		
 				    int scale = 1;
-				    if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
+				    if (boundsOptions.outHeight > IMAGE_MAX_SIZE || boundsOptions.outWidth > IMAGE_MAX_SIZE) {
 				    	// Calculate the correct size [2^x format - quality degradation to the original image is inevitable]
-				        int originalH = o.outHeight;
-					    int originalW = o.outWidth;
+				        int originalH = boundsOptions.outHeight;
+					    int originalW = boundsOptions.outWidth;
 				        while ((originalH > IMAGE_MAX_SIZE) || (originalW > IMAGE_MAX_SIZE)) {
 				            scale *= 2;
 				    	    originalH /= 2;
@@ -603,9 +603,9 @@ public class GayNL {
 					httpConn.setDoOutput(false);
 				    is = httpConn.getInputStream();
 				    
-				    Options o2 = new Options();
-				    o2.inSampleSize = scale;
-				    bd = BitmapFactory.decodeStream(is, null, o2);
+				    Options sampleOptions = new Options();
+				    sampleOptions.inSampleSize = scale;
+				    bd = BitmapFactory.decodeStream(is, null, sampleOptions);
 				    is.close();
 				    httpConn.disconnect();
 				} catch (Exception e) {
