@@ -1369,7 +1369,7 @@ public class GayNL {
 		}
 		
 		@Override
-		protected String doInBackground(RequestParam... arg0) {
+		protected String doInBackground(RequestParam... params) {
 			HttpURLConnection conn = null;
 			String lineEnd = "\r\n";
 			String twoHyphens = "--";
@@ -1389,11 +1389,11 @@ public class GayNL {
 				conn.setRequestProperty("Content-Type",	"multipart/form-data;boundary="	+ boundary);
 				dos = new DataOutputStream(conn.getOutputStream());
 				int progress = 0;
-				for (RequestParam r : arg0) {
+				for (RequestParam r : params) {
 		            dos.writeBytes(twoHyphens + boundary + lineEnd);
 		            dos.writeBytes("Content-Disposition: form-data; name=\"" + r.getName() + "\"" + lineEnd + lineEnd);
 		            dos.write((r.getContent() + lineEnd).getBytes("UTF-8"));
-					progress += 50 / arg0.length;
+					progress += 50 / params.length;
 					publishProgress(progress, PHASE_UPLOADING_PARAMETERS);
 				}
 				
@@ -1432,9 +1432,9 @@ public class GayNL {
 			try {
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
 				StringBuilder s = new StringBuilder();
-				String response2;
-				while ((response2 = br.readLine()) != null) {
-				  s = s.append(response2);
+				String line;
+				while ((line = br.readLine()) != null) {
+				  s = s.append(line);
 				}
 				response  = s.toString();
 				br.close();
