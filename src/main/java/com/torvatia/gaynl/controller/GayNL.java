@@ -1205,8 +1205,7 @@ public class GayNL {
 	 * @param params vararg list of RequestParam as arguments for the server.
 	 */
 	synchronized private void sendPOSTRequest(APICallBackListener list, String action, RequestParam... params) {
-		POSTRequestSender postReq = new POSTRequestSender(list, params);
-		postReq.execute(action);
+		new POSTRequestSender(list, params).execute(action);
 	}
 	
 	/**
@@ -1221,8 +1220,7 @@ public class GayNL {
 			getParams += Uri.encode(p.getName()) + "=" + Uri.encode(p.getContent()) + "&";
 		}
 		getParams = getParams.substring(0, getParams.length()-1);
-		GETRequestSender getReq = new GETRequestSender(list);
-		getReq.execute(action, getParams);
+		new GETRequestSender(list).execute(action, getParams);
 	}
 	
 	/**
