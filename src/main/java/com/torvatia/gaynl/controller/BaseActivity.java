@@ -132,7 +132,6 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements A
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		// Returning false leaves the item for the activity's fragments to handle.
 		return false;
 	}

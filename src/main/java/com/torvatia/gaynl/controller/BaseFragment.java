@@ -136,7 +136,6 @@ public abstract class BaseFragment extends SherlockFragment implements APICallBa
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		// Returning false leaves the item for the activity or other fragments to handle.
 		return false;
 	}
