@@ -220,7 +220,8 @@ public class User implements Parcelable {
 
 	@Override
 	public String toString() {
-		// Lists every field that is parcelled, in the same order the Parcel methods use.
+		// Lists every field that is parcelled, in the order the Parcel methods use except for
+		// mImageLarge, which comes last here.
 		return "User [mUsername=" + mUsername + ", mLocation=" + mLocation
 				+ ", mImageLocation=" + mImageLocation + ", mOrientation="
 				+ mOrientation + ", mGender=" + mGender + ", mAge=" + mAge
