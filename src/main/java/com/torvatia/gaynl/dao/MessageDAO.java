@@ -84,8 +84,8 @@ public class MessageDAO {
 		ArrayList<String> result = null;
 		if ((mMessageList != null) && (mMessageList.size() != 0)) {
 			result = new ArrayList<String>();
-			for (Message activity : mMessageList) {
-				String currentDate = activity.getDate();
+			for (Message message : mMessageList) {
+				String currentDate = message.getDate();
 				// Keeps distinct dates in first-seen order. getDate hands back an unparseable
 				// timestamp unchanged, so the literal "null" is left out here.
 				if (!result.contains(currentDate) && !"null".equals(currentDate))
@@ -108,10 +108,10 @@ public class MessageDAO {
 		ArrayList<Message> result = null;
 		if ((mMessageList != null) && (mMessageList.size() != 0)) {
 			result = new ArrayList<>();
-			for (Message activity : mMessageList) {
-				String currentDate = activity.getDate();
+			for (Message message : mMessageList) {
+				String currentDate = message.getDate();
 				if (currentDate.equals(_date)) {
-					result.add(activity);
+					result.add(message);
 				}
 			}
 		}
