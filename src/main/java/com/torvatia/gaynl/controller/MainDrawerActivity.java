@@ -28,7 +28,7 @@ public class MainDrawerActivity extends SherlockFragmentActivity implements Main
 	private MainDrawerAdapter mAdapter;
 	private ActionBarDrawerToggle mDrawerToggle;
 	private MenuItem mRefreshItem;
-	private boolean mCameFromNotification;
+	private boolean mNotificationHandled;
 
 	/**
 	 * Drawer entries; toString() supplies both the drawer label and the action bar title. USER has
@@ -166,7 +166,7 @@ public class MainDrawerActivity extends SherlockFragmentActivity implements Main
 		}
 
 		// Lets onResume() act on the "fromNotification" extra once per intent.
-		mCameFromNotification = false;
+		mNotificationHandled = false;
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class MainDrawerActivity extends SherlockFragmentActivity implements Main
 		// request; otherwise the launch intent stays.
 		if (intent.getBooleanExtra("fromNotification", false)) {
 			this.setIntent(intent);
-			mCameFromNotification = false;
+			mNotificationHandled = false;
 		}
 		super.onNewIntent(intent);
 	}
@@ -231,9 +231,9 @@ public class MainDrawerActivity extends SherlockFragmentActivity implements Main
 			finish();
 		}
 
-		if (getIntent().getBooleanExtra("fromNotification", false) && !mCameFromNotification) {
+		if (getIntent().getBooleanExtra("fromNotification", false) && !mNotificationHandled) {
 			loadFragment(MainFragments.CONTACTS);
-			mCameFromNotification = true;
+			mNotificationHandled = true;
 		}
 	}
 
