@@ -36,8 +36,8 @@ public class UserProfileActivity extends SherlockFragmentActivity implements API
 	private enum FragmentType { PROFILE, STATS, PHOTOS, FRIENDS }
 	
 	@Override
-	protected void onCreate(Bundle extras) {
-		super.onCreate(extras);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_user);
 		
