@@ -104,7 +104,7 @@ public class MainNewsFragment extends BaseFragment implements MainNewsView.ViewL
 	{
 		MainDrawerActivity parent = ((MainDrawerActivity)getSherlockActivity());
 		if(parent != null){
-			((MainDrawerActivity)getSherlockActivity()).doneLoading();
+			parent.doneLoading();
 			mView.showLoading(false);
 		}
 		
