@@ -86,8 +86,7 @@ public class MainDrawerActivity extends SherlockFragmentActivity implements Main
 			ret = true;
 		} else if (item.getItemId() == R.id.itemRefresh) {
 			LayoutInflater menuInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View iv = menuInflater.inflate(R.layout.actionview_refresh, null);
-			item.setActionView(iv);
+			item.setActionView(menuInflater.inflate(R.layout.actionview_refresh, null));
 		}
 
 		return ret;
