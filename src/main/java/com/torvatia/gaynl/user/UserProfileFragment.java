@@ -59,7 +59,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 			profileInfoLayout.setOnClickListener(this);
 			infoShowing = false;
 
-			user = parent.getUser_2();
+			user = parent.getUserObject();
 			if (user != null)
 				loadProfile();
 			
@@ -154,7 +154,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void refreshFragment()
 	{
-		user = parent.getUser_2();
+		user = parent.getUserObject();
 		loadProfile();
 	}
 

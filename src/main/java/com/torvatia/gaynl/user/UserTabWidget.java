@@ -366,7 +366,7 @@ public class UserTabWidget extends SherlockFragmentActivity implements APICallBa
 	public void setPhotos(JSONArray p){
 		photos = p;
 	}
-	public JSONObject getUser_2(){
+	public JSONObject getUserObject(){
 		return user;
 	}
 	public void setUser(JSONObject u){
