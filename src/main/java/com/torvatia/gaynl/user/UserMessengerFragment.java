@@ -44,6 +44,7 @@ import com.torvatia.gaynl.controller.BaseFragment;
 import com.torvatia.gaynl.util.APICallBackListener;
 import com.torvatia.gaynl.util.Cache;
 import com.torvatia.gaynl.util.GcmIntentService;
+import com.torvatia.gaynl.util.ShowcaseHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -325,8 +326,8 @@ public class UserMessengerFragment extends BaseFragment implements View.OnClickL
 		// menu is rebuilt.
 		if(!showcaseShot) {
 			ShowcaseView.ConfigOptions options = new ShowcaseView.ConfigOptions();
-			options.shotType = 1;
-			options.showcaseId = 6;
+			options.shotType = ShowcaseView.TYPE_ONE_SHOT;
+			options.showcaseId = ShowcaseHelper.ID_MESSENGER_ATTACHMENT;
 			ShowcaseView.insertShowcaseViewWithType(3,
 					R.id.itemAttachment, getSherlockActivity(), R.string.titleShowcaseAttachment,
 					R.string.textShowcaseAttachment, options);

@@ -64,9 +64,9 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 				loadProfile();
 			
 			ShowcaseHelper.ShowcaseData[] showcases = new ShowcaseHelper.ShowcaseData[] {
-					new ShowcaseHelper.ShowcaseData(3, R.id.itemEraseVisit, R.string.titleShowcaseUser, R.string.textShowcaseUser, 3),
-					new ShowcaseHelper.ShowcaseData(R.string.titleShowcaseUserTabBar, R.string.textShowcaseUserTabBar, 4),
-					new ShowcaseHelper.ShowcaseData(-2, R.id.TVStatus, R.string.titleShowcaseUserInfo, R.string.textShowcaseUserInfo, 5)
+					new ShowcaseHelper.ShowcaseData(3, R.id.itemEraseVisit, R.string.titleShowcaseUser, R.string.textShowcaseUser, ShowcaseHelper.ID_USER_ACTION),
+					new ShowcaseHelper.ShowcaseData(R.string.titleShowcaseUserTabBar, R.string.textShowcaseUserTabBar, ShowcaseHelper.ID_USER_TAB),
+					new ShowcaseHelper.ShowcaseData(ShowcaseHelper.ShowcaseData.ITEM_IN_FRAGMENT, R.id.TVStatus, R.string.titleShowcaseUserInfo, R.string.textShowcaseUserInfo, ShowcaseHelper.ID_USER_INFO)
 			};
 			
 			ShowcaseHelper showcaseHelper = new ShowcaseHelper(parent, showcases);
