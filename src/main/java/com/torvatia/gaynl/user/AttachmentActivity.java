@@ -110,7 +110,7 @@ public class AttachmentActivity extends BaseActivity implements View.OnClickList
 			dataIntent.putExtra(ATTACHMENT_THUMB, curThumbUrl);
 			dataIntent.putExtra(ATTACHMENT_FULL, curFullUrl);
 			//Set result code 2 with the selected attachment
-			setResult(2, dataIntent);
+			setResult(UserMessengerFragment.RESULT_ATTACHMENT_SELECTED, dataIntent);
 			//Close the Activity
 			finish();
 			break;
