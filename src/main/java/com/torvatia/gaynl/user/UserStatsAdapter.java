@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
@@ -113,7 +114,7 @@ public class UserStatsAdapter extends BaseAdapter
 
 	public int getItemViewType(int pos) 
 	{
-		return -1;
+		return Adapter.IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	public int getViewTypeCount() 
