@@ -121,40 +121,40 @@ public class UserStatsFragment extends BaseFragment implements SlidingDrawer.OnD
 
 				int scale = 1;
 
-				HttpURLConnection httpConn = (HttpURLConnection) imageUrl.openConnection();
+				HttpURLConnection sizeConn = (HttpURLConnection) imageUrl.openConnection();
 				// Waits 7.5 s to connect and 15 s to read.
-				httpConn.setConnectTimeout(7500);
-				httpConn.setReadTimeout(15000);
-				httpConn.setDoOutput(false);
-				InputStream is = httpConn.getInputStream();
+				sizeConn.setConnectTimeout(7500);
+				sizeConn.setReadTimeout(15000);
+				sizeConn.setDoOutput(false);
+				InputStream sizeStream = sizeConn.getInputStream();
 
-				BitmapFactory.Options o = new BitmapFactory.Options();
-				o.inJustDecodeBounds = true;
+				BitmapFactory.Options sizeOptions = new BitmapFactory.Options();
+				sizeOptions.inJustDecodeBounds = true;
 				// Reads only the header for the size. This consumes the stream, so a second
 				// connection fetches the pixels.
-				BitmapFactory.decodeStream(is, null, o);
-				is.close();
-				httpConn.disconnect();
+				BitmapFactory.decodeStream(sizeStream, null, sizeOptions);
+				sizeStream.close();
+				sizeConn.disconnect();
 
 				// Downsample by a power of two so the larger side ends up near 400px
-				if (o.outHeight > 400 || o.outWidth > 400)
+				if (sizeOptions.outHeight > 400 || sizeOptions.outWidth > 400)
 				{
 					// For a larger side of 1600: log(400/1600)/log(0.5) = 2, so scale 4 (400 px).
 					// For 1000: 1.32 rounds to 1, so scale 2 (500 px).
-					scale = (int) Math.pow(2, (int) Math.round(Math.log(400 / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+					scale = (int) Math.pow(2, (int) Math.round(Math.log(400 / (double) Math.max(sizeOptions.outHeight, sizeOptions.outWidth)) / Math.log(0.5)));
 				}
 
-				HttpURLConnection httpConn2 = (HttpURLConnection) imageUrl.openConnection();
-				httpConn2.setConnectTimeout(7500);
-				httpConn2.setReadTimeout(15000);
-				httpConn2.setDoOutput(false);
-				InputStream is2 = httpConn2.getInputStream();
+				HttpURLConnection imageConn = (HttpURLConnection) imageUrl.openConnection();
+				imageConn.setConnectTimeout(7500);
+				imageConn.setReadTimeout(15000);
+				imageConn.setDoOutput(false);
+				InputStream imageStream = imageConn.getInputStream();
 
-				BitmapFactory.Options o2 = new BitmapFactory.Options();
-				o2.inSampleSize = scale;
-				Bitmap bmp = BitmapFactory.decodeStream(is2, null, o2);
-				is2.close();
-				httpConn2.disconnect();
+				BitmapFactory.Options imageOptions = new BitmapFactory.Options();
+				imageOptions.inSampleSize = scale;
+				Bitmap bmp = BitmapFactory.decodeStream(imageStream, null, imageOptions);
+				imageStream.close();
+				imageConn.disconnect();
 
 				temp = new BitmapDrawable(res, bmp);
 
