@@ -99,8 +99,7 @@ public class UserStatsFragment extends BaseFragment implements SlidingDrawer.OnD
 		@Override
 		protected Spanned doInBackground(String... params)
 		{
-			Spanned newsText = Html.fromHtml(params[0], this, null);
-			return newsText;
+			return Html.fromHtml(params[0], this, null);
 		}
 
 		@Override
