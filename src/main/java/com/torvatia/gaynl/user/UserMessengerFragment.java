@@ -86,7 +86,7 @@ public class UserMessengerFragment extends BaseFragment implements View.OnClickL
 	private int curPosition;
 	private boolean showcaseShot = false;
 	private boolean poked;
-	private final APICallBackListener list = this;
+	private final APICallBackListener listener = this;
 	/**
 	 * Runs 3.5 s after a successful send. It checks again that the fragment is still attached,
 	 * because by then it may have been removed.
@@ -96,7 +96,7 @@ public class UserMessengerFragment extends BaseFragment implements View.OnClickL
 		@Override
 		public void run() {
 			if(isAdded() && !isDetached() && getSherlockActivity() != null)
-				gayApi.loadMessages(list, recipient, getSecret());
+				gayApi.loadMessages(listener, recipient, getSecret());
 		}
 	};
 
@@ -501,8 +501,8 @@ public class UserMessengerFragment extends BaseFragment implements View.OnClickL
 	class MessengerReceiver extends BroadcastReceiver {
 		private APICallBackListener listener;
 
-		public MessengerReceiver(APICallBackListener list) {
-			listener = list;
+		public MessengerReceiver(APICallBackListener listener) {
+			this.listener = listener;
 		}
 
 		@Override
