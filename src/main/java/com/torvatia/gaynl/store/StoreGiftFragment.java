@@ -49,7 +49,7 @@ public class StoreGiftFragment extends BaseFragment implements View.OnClickListe
 		
 		// Requires the selected membership to be in the cart already. Its SKU picks which gifts
 		// the server returns.
-		String membershipId = (String)((StoreActivity)getSherlockActivity()).getShoppingCart().get(StoreActivity.TAG_MEMBERSHIP).get(StoreActivity.MEMBERSHIP_SKU);
+		String membershipId = ((StoreActivity)getSherlockActivity()).getShoppingCart().get(StoreActivity.TAG_MEMBERSHIP).get(StoreActivity.MEMBERSHIP_SKU);
 		gayApi.getGifts(this,membershipId, getSecret());
 		
 		return view;
