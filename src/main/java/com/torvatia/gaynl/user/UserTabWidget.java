@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -80,7 +81,7 @@ public class UserTabWidget extends SherlockFragmentActivity implements APICallBa
 		gayUser = gaynlApp.getGayApi();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		((ViewGroup)findViewById(android.R.id.content)).setBackgroundColor(0xFFFFFFFF);
+		((ViewGroup)findViewById(android.R.id.content)).setBackgroundColor(Color.WHITE);
 		
 		ActionBar actionbar = getSupportActionBar();
 		actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
