@@ -109,7 +109,7 @@ public class AttachmentActivity extends BaseActivity implements View.OnClickList
 			dataIntent.putExtra(ATTACHMENT_ID, curID);
 			dataIntent.putExtra(ATTACHMENT_THUMB, curThumbUrl);
 			dataIntent.putExtra(ATTACHMENT_FULL, curFullUrl);
-			//Set result code 2 with the selected attachment
+			//Set the attachment-selected result with the selected attachment
 			setResult(UserMessengerFragment.RESULT_ATTACHMENT_SELECTED, dataIntent);
 			//Close the Activity
 			finish();
